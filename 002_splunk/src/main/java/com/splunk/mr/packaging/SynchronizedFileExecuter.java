@@ -1,0 +1,57 @@
+package com.splunk.mr.packaging;
+
+import java.io.File;
+import java.io.IOException;
+
+public class SynchronizedFileExecuter {
+
+    /**
+     * Loops until the abort condition holds; a handler exception propagates out of the loop. After
+     * a successful handler the loop checks the condition again right away, without sleeping.
+     */
+    public static void executeOnAcquiringFile(TempFileProvider tempFileProvider,
+            FileAcquiredHandler fileAcquiredHandler, AbortCondition abortCondition, long millisSleepPerTry) {
+        while (!abortCondition.shouldStopRetrying()) {
+            File tempFile = tempFileProvider.getTempFile();
+            if (createdFile(tempFile)) {
+                fileAcquiredHandler.onFileAcquired(tempFile);
+            } else {
+                sleep(millisSleepPerTry);
+            }
+        }
+    }
+
+    /**
+     * createNewFile is atomic, so only one caller can create a given name; an IOException is
+     * treated as not acquired.
+     */
+    private static boolean createdFile(File tempFile) {
+        try {
+            return tempFile.createNewFile();
+        } catch (IOException ignore) {
+        }
+        return false;
+    }
+
+    /**
+     * An interrupt is swallowed and the interrupt flag is not restored.
+     */
+    private static void sleep(long timeInMillis) {
+        try {
+            Thread.sleep(timeInMillis);
+        } catch (InterruptedException ignore) {
+        }
+    }
+
+    public static interface TempFileProvider {
+        public File getTempFile();
+    }
+
+    public static interface FileAcquiredHandler {
+        public void onFileAcquired(File acquired);
+    }
+
+    public static interface AbortCondition {
+        public boolean shouldStopRetrying();
+    }
+}
