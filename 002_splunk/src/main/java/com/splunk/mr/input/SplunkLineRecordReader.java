@@ -19,7 +19,7 @@ public class SplunkLineRecordReader extends BaseSplunkRecordReader
     {
     	// Standard line split semantics: a split not at offset 0 skips its partial first line, and
     	// the last line crossing the end is read in full.
-    	_lrr.initialize(split, context);
+    	_lrr.initialize(split.getSplit(), context);
     }
 
     public void close () throws IOException

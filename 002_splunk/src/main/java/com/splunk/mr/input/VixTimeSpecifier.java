@@ -3,6 +3,7 @@ package com.splunk.mr.input;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,14 +29,18 @@ public class VixTimeSpecifier {
 	
 	/**
 	 * A non-null regex takes precedence, and value is then ignored; a value other than "mtime"
-	 * must parse as a long or the constructor throws NumberFormatException.
+	 * must parse as a long or the constructor throws NumberFormatException. A timezone id, if
+	 * given, applies to the date format.
 	 */
-	VixTimeSpecifier(String regex, String format, String value, String offset) {
+	VixTimeSpecifier(String regex, String format, String value, String offset, String timezone) {
 		_format = format;
 		if (regex != null) {
 			_regex = Pattern.compile(regex);
 			if (format != null && !format.equalsIgnoreCase(FORMAT_EPOCH)) {
 				_timeFormat = new SimpleDateFormat(format); 				
+				if (timezone != null) {
+					_timeFormat.setTimeZone(TimeZone.getTimeZone(timezone));
+				}
 			}
 		} else if (value != null) {
 			_value = value;
@@ -56,12 +61,12 @@ public class VixTimeSpecifier {
 	}
 		
 	/**
-	 * A source time of 0 means no time was found, and it stays 0 so the offset is not added to it;
+	 * A source time of 0 means no time was found, and defaultValue is returned without the offset;
 	 * e.g. 1700000000123 ms with offset 3600 returns 1700003600.
 	 */
-	public long getTime(FileStatus file) {
+	public long getTime(FileStatus file, long defaultValue) {
 		long result = getTimeImpl(file) / 1000; //return in SECONDS
-		return result == 0? 0 : result + _offset;
+		return result == 0? defaultValue : result + _offset;
 	}
 	
 	/**
