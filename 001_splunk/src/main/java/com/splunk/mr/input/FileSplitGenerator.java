@@ -7,6 +7,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.compress.CompressionCodecFactory;
 import org.apache.hadoop.mapreduce.JobContext;
+import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
 import org.apache.hadoop.mapreduce.lib.input.FileSplit;
 import org.apache.log4j.Logger;
 
@@ -89,7 +90,7 @@ public class FileSplitGenerator extends BaseSplitGenerator {
 	
 	
 	public long getMinSplitSize(VirtualIndex vix, String inputId) {
-		return Long.parseLong(getConfVar(inputId, "split.minsize", "1"));
+		return Long.parseLong(getConfVar(inputId, "split.minsize", String.valueOf(FileInputFormat.getMinSplitSize(_job))));
 	}	
 	
 	public long getMaxSplitSize(VirtualIndex vix, String inputId) {

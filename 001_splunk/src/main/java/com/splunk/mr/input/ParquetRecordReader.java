@@ -114,6 +114,8 @@ public class ParquetRecordReader extends BaseSplunkRecordReader {
     ParquetInputSplit pis = new ParquetInputSplit(path, start, length, split.getLocations(), blocksForCurrentSplit,
         requestedSchema.toString(), fileSchema.toString(), fileMetaData.getKeyValueMetaData(), new HashMap<String, String>());
 
+    // JsonReadSupport takes the projection from the configuration.
+    conf.set("parquet.read.schema", requestedSchema.toString());
     rr = new parquet.hadoop.ParquetRecordReader<Group>(new JsonReadSupport());
     rr.initialize(pis, context);
   }
