@@ -421,10 +421,6 @@ public class SplunkMR extends Configured implements Tool {
 
         }
 
-        public static class StreamStats {
-            long records = 0, bytes = 0;
-        }
-
         /**
          * Buffers each record plus a trailing newline and pushes the buffer to the output once it
          * passes 90% of BUFFER_SIZE; with BUFFER_SIZE = 65536 the threshold is 58982 bytes, so a

@@ -1,0 +1,5 @@
+package com.splunk.mr;
+
+public class StreamStats {
+    long records = 0, bytes = 0;
+}
