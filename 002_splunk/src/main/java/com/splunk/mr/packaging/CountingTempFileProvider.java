@@ -10,7 +10,7 @@ import java.util.Set;
  * Hands out "<seed>.tmp1", "<seed>.tmp2", ..., moving to the next count while the condition says
  * so, and throws TempFileRetryException once count reaches countLimit.
  */
-public class CountingTempFileProvider implements SynchronizedFileExecuter.TempFileProvider {
+public class CountingTempFileProvider implements SynchronizedExecuter.TempProvider<File> {
 
     private static final String TMP_FILE_SUFFIX = ".tmp";
 
@@ -30,7 +30,7 @@ public class CountingTempFileProvider implements SynchronizedFileExecuter.TempFi
     }
 
     @Override
-    public File getTempFile() {
+    public File getTemp() {
         return getTempFileWithCount();
     }
 
@@ -92,11 +92,11 @@ public class CountingTempFileProvider implements SynchronizedFileExecuter.TempFi
     public static List<File> getProvidedFiles(File seedFile, int countLimit) {
         List<File> files = new ArrayList<File>();
 
-        SynchronizedFileExecuter.TempFileProvider tempFileProvider = new CountingTempFileProvider(
+        SynchronizedExecuter.TempProvider<File> tempFileProvider = new CountingTempFileProvider(
                 seedFile, countLimit, new IncrementEveryOtherFile());
         try {
             while (true) {
-                files.add(tempFileProvider.getTempFile());
+                files.add(tempFileProvider.getTemp());
             }
         } catch (TempFileRetryException meansWereDoneHere) {
             return files;

@@ -23,10 +23,14 @@ public class IncrementFileCountWhenFileIsStale implements CountingTempFileProvid
     static boolean isFileStale(File file) throws FileNotFoundException {
         if (!file.exists())
             throw new FileNotFoundException();
+        return wasLastModifiedLongerThanSecsAgo(file.lastModified(), FILE_MODIFY_LIMIT_IN_SECONDS);
+    }
+
+    public static boolean wasLastModifiedLongerThanSecsAgo(long lastModifiedMillis, int secs) {
         long currentSec = toSec(System.currentTimeMillis());
-        long lastModified = toSec(file.lastModified());
+        long lastModified = toSec(lastModifiedMillis);
         // Compared in whole seconds, so a file 7.9 seconds old may still count as fresh.
-        return lastModified < (currentSec - FILE_MODIFY_LIMIT_IN_SECONDS);
+        return lastModified < (currentSec - secs);
     }
 
     private static long toSec(long millis) {
