@@ -1,15 +1,12 @@
 package com.splunk.mr.input;
 
-import org.apache.hadoop.fs.Path;
-
 /**
- * Callback for split enumeration: beginning, one gotSplit per split with its cache path, then
+ * Callback for split enumeration: beginning, one gotSplit per split, then
  * finished.
  */
 public interface InputSplitListener
 {
-	public boolean useSplitCache ();
     public void beginning ();
-    public void gotSplit ( VixInputSplit split, Path cachePath );
+    public void gotSplit ( VixInputSplit split );
     public void finished ();
 }
