@@ -79,6 +79,20 @@ public class VixInputSplit extends InputSplit implements org.apache.hadoop.io.Wr
     }
   }
 
+  /** Constructs a split from an existing file split plus extra fields
+   *
+   * @param fs the split providing path, start, length and locations
+   * @param fields the fields attached to this split, must not be null
+   */
+  public VixInputSplit(FileSplit fs, Map<String, String> fields) throws IOException {
+    if (fields == null) {
+      throw new IllegalArgumentException("Fields cannot be null");
+    }
+    _split = fs;
+    // The map is stored as given, so later changes by the caller show up in the split.
+    _fields = fields;
+  }
+
   public void setRecordReader(BaseSplunkRecordReader reader) {
     _reader = reader;
   }
