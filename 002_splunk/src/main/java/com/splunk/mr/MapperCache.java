@@ -23,7 +23,7 @@ public class MapperCache {
 	public Path getCacheHome(InputSplit inputsplit) {
 		Path cacheHomePath = new Path(SplunkMR.getHDFSSplunkHome(conf), "cache");
 		String inputSplitHash = getInputSplitHash(inputsplit);
-		String search2run = SplunkMR.SplunkSearchMapper.getSearchToRun(conf, inputsplit);
+		String search2run = SplunkSearchMapper.getSearchToRun(conf, inputsplit);
 		String searchHash = MD5Hash.digest(search2run).toString();
 		
 		return new Path(new Path(cacheHomePath, searchHash), inputSplitHash);
