@@ -159,7 +159,7 @@ public class VirtualIndex {
      * @param status   - file status to verify
      * @return true indicates processing should continue, false means no more items are needed
      */
-    protected boolean addStatus(ObjectAcceptor<FileStatusExt> acceptor, FileStatusExt status) {
+    protected boolean addStatus(ObjectAcceptor<? super FileStatusExt> acceptor, FileStatusExt status) {
       // set the bucket ID
       status.setBucketId(_bucket.getBucketId(status.getPath()));
       long fileET = 0;
@@ -322,7 +322,7 @@ public class VirtualIndex {
      * @throws IOException
      */
     protected boolean listStatus(Configuration conf,
-                                 ObjectAcceptor<FileStatusExt> acceptor,
+                                 ObjectAcceptor<? super FileStatusExt> acceptor,
                                  Map<String, String> fields) throws IOException {
       FileStatusMTimeComparator comparator = new FileStatusMTimeComparator();
       // The queue orders by modification time, newest first, so recent files and directories are
@@ -975,6 +975,35 @@ public class VirtualIndex {
 
     _reported_time = now;
     _blocked_time = 0;
+  }
+
+  /**
+   * Lists every path spec in order, with "index" set to the index name. Final metrics are
+   * flushed even when listing stops early.
+   */
+  protected boolean listStatus(ObjectAcceptor<FileStatus> acceptor) throws IOException {
+    gLogger.info(String.format("listStatus started, vix.name=%s ... ", _name));
+    boolean result = true;
+
+    _start_time = System.currentTimeMillis();
+
+    long start = System.currentTimeMillis();
+
+    Map<String, String> fields = new HashMap<String, String>();
+
+    fields.put("index", _name);
+
+    for(VIXPathSpecifier vixPath : _paths) {
+      if (!vixPath.listStatus(_conf, acceptor, fields)) {
+        result = false;
+        break;
+      }
+    }
+
+    updateMetrics(true);
+    gLogger.info(String.format("listStatus done, vix.name=%s, files.total=%d, files.time.filtered=%d, files.search.filtered=%d, files.mr=%d, elapsed=%dms",
+                                _name, _total_files, _time_filtered_files, _search_filtered_files, _total_files - _time_filtered_files - _search_filtered_files, System.currentTimeMillis() - start));
+    return result;
   }
 
   static class FileSplitter implements ObjectAcceptor<FileStatusExt> {
