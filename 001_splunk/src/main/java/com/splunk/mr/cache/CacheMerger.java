@@ -140,18 +140,17 @@ public class CacheMerger {
 	}
 
 	/**
-	 * Every merge in one call writes under the same unique result directory; a null toDir gives a
+	 * Every merge writes under its own unique result directory; a null toDir gives a
 	 * null result directory, which is how pure deletions are run.
 	 */
 	private int mergeAndDelete(Path fromDir, Path toDir, List<Set<Mergee>> merges, CacheReference.CacheUpdate.PathType pathType) {
-		Path resultDir = toDir == null ? null : MapCache.getUniquePath(toDir);
-
 		int mergeCount = 0;
-		Merger merger = new Merger(fs, cacheReference, resultDir, pathType);
 		// Inputs are deleted only after a successful merge. A failure is logged and skipped, so
 		// the other merges still run.
 		for (Set<Mergee> merge : merges) {
 			try {
+				Path resultDir = toDir == null ? null : MapCache.getUniquePath(toDir);
+				Merger merger = new Merger(fs, cacheReference, resultDir, pathType);
 				boolean merged = merger.merge(merge);
 				if (merged) {
 					mergeCount++;
