@@ -6,7 +6,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.PathFilter;
 
 public class RegexPathFilter implements PathFilter {
-	Pattern _p;
+	protected Pattern _p;
 	
 	public RegexPathFilter (String regex)
 	{
