@@ -5,12 +5,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
+
+import com.splunk.search.SearchResults;
 
 /**
  * Pending header fields build up in _header. Each write drains them into the header of the next
@@ -63,6 +70,49 @@ public class SearchOutputStream implements SearchMetricsReporter {
 		_out.write(h, 0, h.length, body, off, len);
 	}
 	
+	/**
+	 * Sends the results as one record with a CSV body: the field names in the order first seen,
+	 * then one line per result. The results are drained, like the pending header. With no
+	 * results only a pending header is sent.
+	 */
+	public void write(SearchResults results) throws IOException {
+		List<SearchResults.Result> rows = results.getResults();
+		if (rows.isEmpty()) {
+			writeHeader();
+			return;
+		}
+		Set<String> fields = new LinkedHashSet<String>();
+		for (SearchResults.Result r : rows)
+			fields.addAll(r.getFields().keySet());
+
+		StringBuilder sb = new StringBuilder();
+		appendCSVLine(sb, fields);
+		for (SearchResults.Result r : rows) {
+			List<String> values = new ArrayList<String>();
+			for (String f : fields)
+				values.add(r.getFields().get(f));
+			appendCSVLine(sb, values);
+		}
+		results.clear();
+
+		byte[] body = sb.toString().getBytes(UTF8);
+		write(body, 0, body.length);
+	}
+
+	static void appendCSVLine(StringBuilder sb, Collection<String> values) {
+		boolean first = true;
+		for (String v : values) {
+			if (!first) sb.append(',');
+			first = false;
+			if (v == null) continue;
+			if (v.indexOf(',') >= 0 || v.indexOf('"') >= 0 || v.indexOf('\n') >= 0 || v.indexOf('\r') >= 0)
+				sb.append('"').append(v.replace("\"", "\"\"")).append('"');
+			else
+				sb.append(v);
+		}
+		sb.append('\n');
+	}
+
 	public void writeHeader() throws IOException {
 		byte[] h = getHeaderBytes();
 		// Nothing is sent when no header is pending. Flushing pushes the header-only record out
@@ -83,6 +133,13 @@ public class SearchOutputStream implements SearchMetricsReporter {
 		_stream_type = st;
 	}
 	
+	/**
+	 * The part of the search that was not run here; the search head runs it on the report.
+	 */
+	public synchronized void setReportPostProcessSearch(String search) {
+		_header.put("report_post_process_search", search);
+	}
+
 	public synchronized void addHeader(Map<String, Object> header) {
 		_header.putAll(header);
 		_stream_id += 1;
