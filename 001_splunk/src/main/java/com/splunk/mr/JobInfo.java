@@ -20,7 +20,7 @@ public class JobInfo {
 	public static JobInfo getInstance(AsyncMRJob job) throws IOException,ClassNotFoundException,InstantiationException  {
 		// Both subclasses must have a public constructor taking an AsyncMRJob.
 		Class<? extends JobInfo> c = (Class<? extends JobInfo>) Class.forName(SplunkMR.isYarn(job.getConfiguration())
-				? "com.splunk.mr.yarn.JobInfo"
+				? "com.splunk.mr.yarn.YarnJobInfo"
 				: "com.splunk.mr.v1.JobInfo");
 		try {
 			return c.getConstructor(AsyncMRJob.class).newInstance(job);

@@ -442,9 +442,9 @@ public class SplunkMR extends Configured implements Tool {
 
 
     /**
-     * In local non-YARN mode, the Job's private "jobClient" field is read by reflection, taken
-     * from the superclass for AsyncMRJob. It returns null if that fails; in all other modes a new
-     * JobClient is created.
+     * In local non-YARN mode, the JobClient is joined to the Job's private "cluster" field (read by
+     * reflection, taken from the superclass for AsyncMRJob), whose job runner knows the job. It
+     * returns null if that fails; in all other modes a new JobClient is created.
      */
     public static JobClient getJobClient(Configuration conf, Job job) throws IOException {
         if ("local".equals(conf.get("mapred.job.tracker"))
@@ -454,10 +454,14 @@ public class SplunkMR extends Configured implements Tool {
                 if (job instanceof AsyncMRJob) {
                     clazz = clazz.getSuperclass();
                 }
-                Field f = clazz.getDeclaredField("jobClient");
+                Field f = clazz.getDeclaredField("cluster");
                 f.setAccessible(true);
 
-                return (JobClient) f.get(job);
+                JobClient jc = new JobClient(new JobConf(conf));
+                Field jcCluster = JobClient.class.getDeclaredField("cluster");
+                jcCluster.setAccessible(true);
+                jcCluster.set(jc, f.get(job));
+                return jc;
             } catch (Exception e) {
                 gLogger.error(e.getMessage(), e);
                 return null;

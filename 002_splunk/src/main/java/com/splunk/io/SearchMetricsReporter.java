@@ -9,4 +9,5 @@ public interface SearchMetricsReporter {
 	public void setMetricPrefix(String prefix);
 	public void addCountMetric(String name, long input, long output);
 	public void addMetric(String name, long elapsed_ms, long calls);
+	public void addLink(String name, String url);
 }

@@ -119,6 +119,13 @@ public class SearchOutputStream implements SearchMetricsReporter {
 	}
 
 	/**
+	 * Sends a named link (e.g. a job's tracking URL) as "link.<name>" in the next header.
+	 */
+	public synchronized void addLink(String name, String url) {
+		_header.put("link." + name, url);
+	}
+
+	/**
 	 * The value is stored as the string "first,second" and added to any pending value for the same
 	 * name. Example: pending "5,2" plus (3,1) gives "8,3". A pending value without exactly two
 	 * parts is replaced.

@@ -4,7 +4,6 @@ import com.splunk.mr.AsyncMRJob;
 import com.splunk.mr.JobInfo;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.apache.hadoop.mapred.TaskCompletionEvent;
 import org.apache.hadoop.mapreduce.JobStatus;
@@ -26,8 +25,9 @@ public class YarnJobInfo extends JobInfo {
         try {
             // Asks for at most 10 events from startFrom, so callers page by advancing startFrom.
             events = _job.getTaskCompletionEvents(startFrom,10);
-            // Re-type the mapreduce events as the old mapred API events
-            TaskCompletionEvent[] tces= Arrays.copyOf(events, events.length,TaskCompletionEvent[].class);
+            // Convert the mapreduce events to the old mapred API events
+            TaskCompletionEvent[] tces = new TaskCompletionEvent[events.length];
+            for (int i = 0; i < events.length; i++) tces[i] = TaskCompletionEvent.downgrade(events[i]);
             return tces;
         } catch (InterruptedException ie) {
             // Wrapped unchecked because the overridden signature allows only IOException.
