@@ -168,6 +168,9 @@ public class SplunkMR extends Configured implements Tool {
     public static final String CONF_SPLITTER_PARQUET_READ_STYLE = "parquet.read.style";
     public static final String CONF_SPLITTER_PARQUET_SIMPLIFY_RESULT = "simplifyresult";
     public static final String CONF_FIELD_FILTER = "splunk.search.column.filter";
+    public static final String CONF_DATASOURCE_FORMAT = "splunk.datasource.format";
+    public static final String CONF_DATAMODEL_COMPRESSION_CODEC = "splunk.datamodel.compression.codec";
+    public static final String CONF_DATAMODEL_BLOOMFILTER_COLUMNS = "splunk.datamodel.bloomfilter.columns";
 
 
     public static final long DEFAULT_HEARTBEAT_INTERVAL = 6000L;
