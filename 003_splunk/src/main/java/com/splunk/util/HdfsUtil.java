@@ -44,8 +44,8 @@ public class HdfsUtil {
 		String lPath = normalizePath(longPath, ignoreScheme);
 		String sPath = normalizePath(shortPath, ignoreScheme);
 		
-		// This is a plain string prefix test, so "/data" also contains "/database".
-		return lPath.startsWith(sPath);
+		// Matches whole path components only, so "/data" does not contain "/database".
+		return lPath.startsWith(sPath) && (lPath.length() == sPath.length() || sPath.endsWith("/") || lPath.charAt(sPath.length()) == '/');
 	}
 	
 	public static boolean equalPath(Path p1, Path p2) {

@@ -24,7 +24,7 @@ public class JsonUtil {
 		
 		JsonNode subnode = node.path(key);
 		if (null != subnode && !subnode.isMissingNode()) {
-			val = subnode.getTextValue();
+			val = textOf(subnode);
 			if (null != val) {
 			    val = val.trim();
 			}
@@ -56,6 +56,11 @@ public class JsonUtil {
 	    return StrUtil.parseBoolean(val, defaultVal);
 	}
 	
+	/** Numbers and booleans read as their text, so {"n":5} reads like {"n":"5"}. */
+	private static String textOf(JsonNode n) {
+		return (n.isNumber() || n.isBoolean()) ? n.asText() : n.getTextValue();
+	}
+
 	public static Path getPath(JsonNode node, String key, FileSystem fs) throws IOException {
 		// Throws NullPointerException when the key is missing or the value is not text.
 		String raw = node.path(key).getTextValue().trim();
@@ -64,20 +69,20 @@ public class JsonUtil {
 	}
 	
 	public static int getInt(JsonNode node, String key) {
-		// A missing or non-text value gives a null string, which makes parseInt throw
+		// A missing or non-scalar value gives a null string, which makes parseInt throw
 		// NumberFormatException.
-		String raw = node.path(key).getTextValue();
+		String raw = textOf(node.path(key));
 		return Integer.parseInt(raw);
 	}
 	
 	public static int getPositiveInt(JsonNode node, String key, int defaultVal) {
-		// Unlike the other getters, a present but non-text value reaches parseInt as null and
+		// Unlike the other getters, a present but non-scalar value reaches parseInt as null and
 		// throws instead of falling back to the default.
 		JsonNode subnode = node.path(key);
 		if (subnode.isMissingNode())
 			return defaultVal;
 				
-		int val = Integer.parseInt(subnode.getTextValue());
+		int val = Integer.parseInt(textOf(subnode));
 		if (val <= 0) {
 			gLogger.warn("Value of " + key + " must be positive. Ignoring value of " + val + " in favor of default value " + defaultVal);
 			return defaultVal;
@@ -87,11 +92,11 @@ public class JsonUtil {
 	}
 	
 	/**
-	 * Missing and non-text values fall back to the default; text that is not a number still
+	 * Missing and non-scalar values fall back to the default; text that is not a number still
 	 * throws.
 	 */
 	public static int getNonnegativeInt(JsonNode node, String key, int defaultVal) {
-		String raw = node.path(key).getTextValue();
+		String raw = textOf(node.path(key));
 		if (null == raw)
 			return defaultVal;
 
@@ -106,7 +111,7 @@ public class JsonUtil {
 	}
 	
 	public static long getPositiveLong(JsonNode node, String key, long defaultVal) {
-		String raw = node.path(key).getTextValue();
+		String raw = textOf(node.path(key));
 		if (null == raw)
 			return defaultVal;
 
