@@ -4,6 +4,10 @@ import java.util.Map;
 
 public abstract class ParseNode {
 
+	public enum Type { term, phrase, group, cmp }
+
+	public abstract Type getType();
+
 	/**
 	 * Base result for nodes that do not evaluate anything: the caller's default is returned
 	 * unchanged.

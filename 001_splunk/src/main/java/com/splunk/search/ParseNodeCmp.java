@@ -1,5 +1,6 @@
 package com.splunk.search;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -31,6 +32,56 @@ public class ParseNodeCmp extends ParseNodeLeaf {
 	
 	Pattern _regex;	
 	
+	public enum Operator {
+		EQUALS("="), NOT_EQUALS("!="), LESS_THAN("<"), LESS_THAN_EQUALS("<="), GREATER_THAN(">"), GREATER_THAN_EQUALS(">=");
+
+		final String _symbol;
+
+		Operator(String symbol) {
+			_symbol = symbol;
+		}
+	}
+
+	public ParseNodeCmp() {
+	}
+
+	/**
+	 * Builds the node as initFrom does from a "cmp" map with this operator, lhs and rhs.
+	 */
+	public ParseNodeCmp(Operator op, String lhs, String rhs) {
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("type", "cmp");
+		data.put("op", op._symbol);
+		data.put("lhs", lhs);
+		data.put("rhs", rhs);
+		initFrom(data);
+	}
+
+	@Override
+	public Type getType() {
+		return Type.cmp;
+	}
+
+	public Operator getOperator() {
+		for (Operator op : Operator.values()) {
+			if (op._symbol.equals(_op))
+				return op;
+		}
+		return null;
+	}
+
+	public String getLeftHandSide() {
+		return _lhs;
+	}
+
+	public String getRightHandSide() {
+		return _rhs;
+	}
+
+	public boolean hasRegex() {
+		return null!=_regex;
+	}
+
 	@Override
 	public boolean matches(SearchContext sc, boolean defaultLeafResult) {
 		

@@ -9,6 +9,27 @@ public class ParseNodeGroup extends ParseNode {
 	boolean _isConj = false;
 	ArrayList<ParseNode> _children = null;
 	
+	public ParseNodeGroup() {
+	}
+
+	public ParseNodeGroup(boolean conjunctive, List<ParseNode> children) {
+		_isConj = conjunctive;
+		_children = new ArrayList<ParseNode>(children);
+	}
+
+	@Override
+	public Type getType() {
+		return Type.group;
+	}
+
+	public List<ParseNode> getChildren() {
+		return _children;
+	}
+
+	public boolean isConjunctive() {
+		return _isConj;
+	}
+
 	@Override
 	public boolean matches(SearchContext sc, boolean defaultLeafResult) {
 		// An empty AND is true and an empty OR is false, the identity of each operator.

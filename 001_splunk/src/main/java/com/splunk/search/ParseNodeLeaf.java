@@ -2,9 +2,13 @@ package com.splunk.search;
 
 import java.util.Map;
 
-public class ParseNodeLeaf extends ParseNode {
+public abstract class ParseNodeLeaf extends ParseNode {
 
 	boolean _is_negated = false;
+
+	public boolean isNegated() {
+		return _is_negated;
+	}
 
 	@Override
 	public boolean isLeaf() {

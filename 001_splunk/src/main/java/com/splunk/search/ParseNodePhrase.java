@@ -10,6 +10,11 @@ public class ParseNodePhrase extends ParseNodeTerm {
 	ArrayList<String> _parts = null;
 
 	@Override
+	public Type getType() {
+		return Type.phrase;
+	}
+
+	@Override
 	public void initFrom(Map<String, Object> data) {
 		checkNodeType(data, "phrase");
 		// Skips the term type check, since this node's type is "phrase" and was checked on the

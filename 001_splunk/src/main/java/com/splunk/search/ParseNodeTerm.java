@@ -9,6 +9,11 @@ public class ParseNodeTerm extends ParseNodeLeaf {
 	boolean _is_case_sensitive = false;
 
 	@Override
+	public Type getType() {
+		return Type.term;
+	}
+
+	@Override
 	public void initFrom(Map<String, Object> data) {
 		initFromImpl(data, true);
 	}

@@ -100,6 +100,9 @@ public class HiveMetaStoreUtils
     public static HivePartitionInfo getPartitionInfo(Configuration conf, String dbName,  String tableName) throws IOException, TException
     {
         IMetaStoreClient client = getHiveMetaStoreClient(conf);
+        if(dbName == null) {
+            dbName = "default";
+        }
 
         List<String> pNames = null;
         try {

@@ -275,6 +275,9 @@ public class HivePPDUtil
                 ParseNode kid = normalize(pn);
                 if (kid != null) {
                     children.add(kid);
+                } else if (!png.isConjunctive()) {
+                    skip = true;
+                    break;
                 }
             }
             
@@ -433,6 +436,11 @@ public class HivePPDUtil
         }
         
         exprNodeDesc = new ExprNodeGenericFuncDesc(type, gudf, children);
+        if(pnc.isNegated()) {
+            List<ExprNodeDesc> notChildren = new ArrayList<ExprNodeDesc>();
+            notChildren.add(exprNodeDesc);
+            exprNodeDesc = new ExprNodeGenericFuncDesc(type, FunctionRegistry.getFunctionInfo("not").getGenericUDF(), notChildren);
+        }
         
         return exprNodeDesc;
     }
