@@ -2,7 +2,6 @@ package com.splunk.mr.input;
 
 import com.splunk.datasource.hive.TableSchema;
 import com.splunk.mr.SplunkMR;
-import com.splunk.util.LineRecordReader;
 import com.splunk.util.ReflectionUtil;
 import com.splunk.util.SerDeUtil;
 
@@ -19,6 +18,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hive.ql.io.parquet.read.DataWritableReadSupport;
 import org.apache.hadoop.hive.serde.serdeConstants;
 import org.apache.hadoop.hive.serde2.ColumnProjectionUtils;
 import org.apache.hadoop.hive.serde2.SerDe;
@@ -33,13 +33,12 @@ import org.apache.hadoop.mapred.RecordReader;
 import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.lib.input.LineRecordReader;
 import org.apache.hadoop.util.LineReader;
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.JsonEncoding;
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.map.ObjectMapper;
-
-import parquet.hive.read.DataWritableReadSupport;
 
 /**
  * Reads Hive table data through the table's serde and emits each row as JSON.
@@ -142,7 +141,7 @@ public class HiveRecordReader extends BaseSplunkRecordReader {
     @Override
     public void vixInitialize(VixInputSplit split, TaskAttemptContext context) throws IOException, InterruptedException {
 
-        InputSplit realSplit = split;
+        InputSplit realSplit = split.getSplit();
 
         String schema = split.getExtra(HiveSplitGenerator.HIVE_TABLE_SCHEMA);
 
@@ -202,7 +201,7 @@ public class HiveRecordReader extends BaseSplunkRecordReader {
             Object o = ReflectionUtil.newInstance(ts.inputFormat);
             if (o instanceof parquet.hadoop.ParquetInputFormat) {
                 // get read support class name
-                String readSupportClass = _index.getSplitterConf(split.getInputId(), "parquet.read.support.class", null);
+                String readSupportClass = _index.getSplitterConf(split.getInputId(), "hive", "parquet.read.support.class");
                 if (StringUtils.isEmpty(readSupportClass)) {
                     readSupportClass = DataWritableReadSupport.class.getName();
                 }

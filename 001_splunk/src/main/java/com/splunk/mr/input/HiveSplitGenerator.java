@@ -237,7 +237,7 @@ public class HiveSplitGenerator extends FileSplitGenerator {
 	}
 
 	protected void setOptionalProperty(VixInputSplit split, TableSchema ts, String hivePropertyName, String splunkPropertyName) {
-		String value =  _vix.getSplitterConf(split.getInputId(), splunkPropertyName, null); 
+		String value =  _vix.getSplitterConf(split.getInputId(), getName(), splunkPropertyName); 
 		if (value != null) {
 			ts.serdeInfo.parameters.setProperty(hivePropertyName, value);
 		}
