@@ -281,13 +281,19 @@ public class SetupCommandHandler
         }
         gLogger.info("finished copying and installing package=" + localPackage);
 
-        // manual cleanup of .installed marker files modified at or after maxTime;
-        // the offset is an int-overflowed 30-day value, so maxTime lies in the future
-        long maxTime = System.currentTimeMillis() - -1702967296L;
+        cleanupToDeleteDnHomeDirs(splunk_parent);
+    }
+
+    /**
+     * Deletes the .installed markers under the data node homes' parent that are older than 30
+     * days, so the next task installs that package afresh.
+     */
+    public static void cleanupToDeleteDnHomeDirs(File splunk_parent) {
+        long maxTime = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000;
         File[] files = splunk_parent.listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.getName().endsWith(INSTALLED_SUFFIX) && file.lastModified() >= maxTime) {
+                if (file.getName().endsWith(INSTALLED_SUFFIX) && file.lastModified() < maxTime) {
                     try {
                         FileUtil.fullyDelete(file);
                         gLogger.info("Deleted installed marker file=" + file);
