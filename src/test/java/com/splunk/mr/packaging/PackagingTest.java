@@ -1,0 +1,65 @@
+package com.splunk.mr.packaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PackagingTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void manifestLinesResolveUnderSplunkHome() {
+        File home = new File("/opt/sh");
+        ManifestLineParser parser = new ManifestLineParser(home);
+
+        ManifestLine f = parser.parseLine("f 644 splunk splunk splunk/etc/my app/x.conf");
+        assertEquals(ManifestLine.Type.FILE, f.getType());
+        assertEquals(0644, f.getMode());
+        assertEquals("splunk/etc/my app/x.conf", f.getPath());
+        assertEquals(new File(home, "etc/my app/x.conf"), f.getFile());
+
+        ManifestLine d = parser.parseLine("d 555 splunk splunk splunk/bin");
+        assertEquals(ManifestLine.Type.DIR, d.getType());
+        assertEquals(0755, d.getMode());
+
+        ManifestLine l = parser.parseLine("l 777 splunk splunk splunk/lib/libx.so -> libx.so.1");
+        assertEquals(ManifestLine.Type.LINK, l.getType());
+        assertEquals("splunk/lib/libx.so -> libx.so.1", l.getPath());
+    }
+
+    @Test
+    public void tempFileProviderPassesOverStaleTempsUpToItsLimit() throws Exception {
+        File pkg = new File(tmp.getRoot(), "splunk-x.tgz");
+        File tmp1 = new File(pkg.getPath() + ".tmp1");
+        File tmp2 = new File(pkg.getPath() + ".tmp2");
+        File tmp3 = new File(pkg.getPath() + ".tmp3");
+        CountingTempFileProvider p = new CountingTempFileProvider(pkg, 3, new IncrementFileCountWhenFileIsStale());
+
+        assertEquals(tmp1, p.getTemp());
+        tmp1.createNewFile();
+        assertEquals(tmp1, p.getTemp()); // still being written by someone else: wait on it
+
+        long old = System.currentTimeMillis() - 60 * 1000;
+        tmp1.setLastModified(old);
+        assertEquals(tmp2, p.getTemp());
+
+        tmp2.createNewFile();
+        tmp2.setLastModified(old);
+        tmp3.createNewFile();
+        tmp3.setLastModified(old);
+        try {
+            p.getTemp();
+            fail("expected TempFileRetryException");
+        } catch (CountingTempFileProvider.TempFileRetryException expected) {
+        }
+        assertEquals(Arrays.asList(tmp1, tmp2, tmp3), CountingTempFileProvider.getProvidedFiles(pkg, 3));
+    }
+}
