@@ -86,9 +86,9 @@ public class MapCaches {
 		}
 		
 		public MapCache get(CacheKey cacheKey) {
-			// Keyed on index plus bucket id only, so CacheKeys that differ in other fields but
-			// share a bucket share one MapCache.
-			String key = cacheKey.getIndex() + ":" + cacheKey.getBucketId();
+			// Keyed on index, summary id and bucket id, the parts of the cache dir, so CacheKeys
+			// that differ only in the split share one MapCache.
+			String key = cacheKey.getIndex() + ":" + cacheKey.getSummaryId() + ":" + cacheKey.getBucketId();
 			if (!caches.containsKey(key)) {
 				// Uses the threadPool set at the time of first creation; caches made before
 				// setReadKeysPool are updated by that method instead.
@@ -238,7 +238,7 @@ public class MapCaches {
 		
 		for (Entry<String,MapCache> e : caches.entrySet()) {
 			if (small) {
-				// Each job is tagged with the "index:bucketId" key of its cache.
+				// Each job is tagged with the "index:summaryId:bucketId" key of its cache.
 				smallCompactions.offer(new CompactJob(e.getKey(), new CacheCompaction.Small(e.getValue(), metrics, limit)));
 			}
 			if (large) {

@@ -1,7 +1,7 @@
 package com.splunk.mr.cache.compact;
 
 /**
- * A compaction of one cache, with the key of that cache ("index:bucketId") that groups the
+ * A compaction of one cache, with the key of that cache ("index:summaryId:bucketId") that groups the
  * compactions run one after the other.
  */
 public class CompactJob {

@@ -38,6 +38,7 @@ public class GroupedDeletionProcessor extends GroupedProcessor<MapCache,Set<Stri
 					public void process(Set<String> cachePaths) {
 						// Relies on init having run first; otherwise cacheMerger is still null.
 						cacheMerger.deletePaths(cachePaths);
+						mapCache.flagCacheUpdate();
 					}
 
 					@Override
