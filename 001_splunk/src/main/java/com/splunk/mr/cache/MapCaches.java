@@ -229,7 +229,7 @@ public class MapCaches {
 		this.doCompact(smallCompactions, largeCompactions, limit, metrics);
 	}
 	
-	private void doCompact(GroupedCompactionProcessor smallCompactions,
+	private synchronized void doCompact(GroupedCompactionProcessor smallCompactions,
 			GroupedCompactionProcessor largeCompactions, int limit, SearchMetricsReporter metrics) {
 		// Both settings default to enabled when the key is absent; with both disabled, nothing is
 		// queued.
