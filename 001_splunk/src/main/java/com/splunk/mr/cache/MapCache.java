@@ -56,7 +56,8 @@ public class MapCache {
 	private ExecutorService readKeysPool;
 	private GroupedProcessor<String,Fetch> resultFetcher;
 
-	private Cache cache; // the compactions read at the last deref; null until read or when flagged for update
+	private Cache cache; // the compactions read at the last deref
+	private volatile boolean updateFlagged = true; // not synchronized: compactions flag while lookups wait for the read-keys pool
 	private final Map<String,Map<MD5Hash,ResultPointer>> compactionKeys = new HashMap<String,Map<MD5Hash,ResultPointer>>();
 
 	private MapCache(FileSystem fs, Path cachePath) {
@@ -148,8 +149,8 @@ public class MapCache {
 	/**
 	 * Makes the next lookup read the cache reference again.
 	 */
-	public synchronized void flagCacheUpdate() {
-		cache = null;
+	public void flagCacheUpdate() {
+		updateFlagged = true;
 	}
 
 	public boolean hasCompactedResult(CacheKey cacheKey) {
@@ -177,10 +178,12 @@ public class MapCache {
 	 * the next update.
 	 */
 	private Map<String,Map<MD5Hash,ResultPointer>> getCompactionKeys() {
-		if (cache == null) {
+		if (updateFlagged) {
+			updateFlagged = false;
 			try {
 				cache = getCacheReference(fs, cachePath).deref();
 			} catch (IOException e) {
+				updateFlagged = true;
 				gLogger.warn("Could not read the cache reference of " + cachePath + ": " + e);
 				return new HashMap<String,Map<MD5Hash,ResultPointer>>();
 			}
