@@ -146,9 +146,12 @@ public class MapCachesTest {
 		assertEquals(Collections.singleton(compaction), cachePaths(k1, PathType.MUTABLE));
 		assertEquals(2, CacheIndexer.getKeys(fs, new Path(compaction)).size());
 
-		String out = fetch(k1, k2);
-		assertTrue(out, out.contains("count\n3\n") && out.contains("count\n5\n"));
+		// each result alone, without its split id line
+		String out = fetch(k1);
+		assertTrue(out, out.contains("count\n3\n") && !out.contains("count\n5\n"));
 		assertFalse(out.contains(s1.getSplitId()));
+		out = fetch(k2);
+		assertTrue(out, out.contains("count\n5\n") && !out.contains("count\n3\n"));
 		assertEquals(new HashSet<CacheKey>(java.util.Arrays.asList(k1, k2)), listener.succeeded);
 
 		// another summary over the same split has nothing cached
