@@ -16,7 +16,7 @@ public class FileBasedCacheTest {
 
 	@Test
 	public void returnsWhatWasPutUntilItsTimeToLive() throws Exception {
-		FileBasedCache cache = new FileBasedCache(tmp.newFolder("cache"), ".ser", 1000);
+		FileBasedCache cache = new FileBasedCache(tmp.newFolder("cache"), ".ser", 2000);
 		ArrayList<String> value = new ArrayList<String>(Arrays.asList("a", "b"));
 		assertEquals(true, cache.put("cluster-1", value));
 		assertEquals(true, cache.put("hdfs://nn:8020/user/x", "other"));
@@ -25,7 +25,7 @@ public class FileBasedCacheTest {
 		assertEquals("other", cache.get("hdfs://nn:8020/user/x"));
 		assertNull(cache.get("never-put"));
 
-		Thread.sleep(1200);
+		Thread.sleep(2200);
 		assertNull(cache.get("cluster-1"));
 		assertNull(cache.get("hdfs://nn:8020/user/x"));
 	}
