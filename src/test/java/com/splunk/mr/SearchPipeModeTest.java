@@ -1,0 +1,85 @@
+package com.splunk.mr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.hadoop.conf.Configuration;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.splunk.io.SearchOutputStream;
+
+/**
+ * action=searchpipe through SplunkMR's request handling, over local files.
+ */
+public class SearchPipeModeTest {
+
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  static String dir;
+
+  @BeforeClass
+  public static void data() throws Exception {
+    dir = tmp.getRoot().getAbsolutePath();
+    // the directory holds the epoch of the file's first event; each file spans one day
+    write("data/1418342400/a.log", 1418400000L);
+    write("data/1418342400/b.log", 1418410000L);
+    write("data/1418428800/c.log", 1418500000L);
+  }
+
+  static void write(String name, long mtime) throws Exception {
+    File f = new File(dir, name);
+    FileUtils.writeStringToFile(f, "line\n", "UTF-8");
+    f.setLastModified(mtime * 1000);
+  }
+
+  static String run(String pipeline) throws Exception {
+    String req = "{\"action\":\"searchpipe\",\"args\":{\"search\":{\"mode\":\"report\","
+        + "\"info\":[{\"_sid\":\"1418400000.1\",\"_remote_search\":\"| metadata type=sources\"}],"
+        + "\"search_pipeline\":[" + pipeline + "]}},"
+        + "\"conf\":{\"provider\":{\"family\":\"hadoop\",\"fs.defaultFS\":\"file:///\","
+        + "\"splunk.home.hdfs\":\"" + dir + "/hdfs\",\"splunk.home.datanode\":\"" + dir + "/dn\","
+        + "\"splunk.setup.package\":\"" + dir + "/splunk-6.2.1-1.tgz\"},"
+        + "\"indexes\":[{\"name\":\"idx\",\"input.1.path\":\"" + dir + "/data/...\","
+        + "\"input.1.et.regex\":\".*/data/(\\\\d+)/.*\",\"input.1.et.format\":\"epoch\","
+        + "\"input.1.lt.regex\":\".*/data/(\\\\d+)/.*\",\"input.1.lt.format\":\"epoch\",\"input.1.lt.offset\":\"86400\"}]}}";
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    new SplunkMR(new Configuration()).runImpl(new String[0], new ByteArrayInputStream(req.getBytes("UTF-8")),
+        new SearchOutputStream(buf));
+    return buf.toString("UTF-8");
+  }
+
+  static final String METADATA = "{\"type\":\"processor\",\"name\":\"metadata\",\"search_string\":\"type=sources\","
+      + "\"args\":[{\"type\":\"option\",\"raw\":\"type=sources\",\"name\":\"type\",\"value\":\"sources\"}]}";
+
+  @Test
+  public void metadataReportsEachSourceFromTheSplits() throws Exception {
+    String out = run(METADATA);
+    String csv = "source,firstTime,lastTime,recentTime,type\n"
+        + dir + "/data/1418342400/a.log,1418342400,1418428800,1418400000,sources\n"
+        + dir + "/data/1418342400/b.log,1418342400,1418428800,1418410000,sources\n"
+        + dir + "/data/1418428800/c.log,1418428800,1418515200,1418500000,sources\n";
+    assertTrue(out, out.startsWith("chunked 1.0,"));
+    assertTrue(out, out.contains("\"stream_type\":\"report\""));
+    assertTrue(out, out.endsWith(csv));
+  }
+
+  @Test
+  public void pipelineRules() throws Exception {
+    // what is not run here goes back with the report as its post-process search
+    String stats = "{\"type\":\"processor\",\"name\":\"stats\",\"search_string\":\"count\",\"args\":[]}";
+    String out = run(METADATA + "," + stats);
+    assertTrue(out, out.contains("\"report_post_process_search\":\"stats count\""));
+    assertTrue(out, out.contains("c.log,1418428800,"));
+    // a pipeline that does not start with an implemented processor writes nothing
+    assertEquals("", run(stats + "," + METADATA));
+  }
+}
