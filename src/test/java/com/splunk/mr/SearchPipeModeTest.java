@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
@@ -81,5 +82,20 @@ public class SearchPipeModeTest {
     assertTrue(out, out.contains("c.log,1418428800,"));
     // a pipeline that does not start with an implemented processor writes nothing
     assertEquals("", run(stats + "," + METADATA));
+  }
+
+  @Test
+  public void erpadminCleansHdfsHomeButTheRunningSearchesDispatchDir() throws Exception {
+    for (String d : new String[] {"packages/splunk-6.2.1-1.tgz", "cache/idx/x", "dispatch/1418300000.7/y", "dispatch/1418400000.1/z"})
+      write("hdfs/" + d, 1418400000L);
+    String erpadmin = "{\"type\":\"processor\",\"name\":\"erpadmin\",\"search_string\":\"action=cleanup location=hdfs\","
+        + "\"args\":[{\"type\":\"option\",\"raw\":\"action=cleanup\",\"name\":\"action\",\"value\":\"cleanup\"},"
+        + "{\"type\":\"option\",\"raw\":\"location=hdfs\",\"name\":\"location\",\"value\":\"hdfs\"}]}";
+    String out = run(erpadmin);
+    assertTrue(out, out.endsWith("action,directory,location,status,provider\n"
+        + "delete," + dir + "/hdfs/cache,hdfs,SUCCEEDED,\n"
+        + "delete," + dir + "/hdfs,hdfs,SUCCEEDED,\n"));
+    assertEquals("[dispatch]", Arrays.toString(new File(dir, "hdfs").list()));
+    assertEquals("[1418400000.1]", Arrays.toString(new File(dir, "hdfs/dispatch").list()));
   }
 }
