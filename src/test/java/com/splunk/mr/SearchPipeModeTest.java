@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.io.MD5Hash;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -97,5 +98,17 @@ public class SearchPipeModeTest {
         + "delete," + dir + "/hdfs,hdfs,SUCCEEDED,\n"));
     assertEquals("[dispatch]", Arrays.toString(new File(dir, "hdfs").list()));
     assertEquals("[1418400000.1]", Arrays.toString(new File(dir, "hdfs/dispatch").list()));
+  }
+
+  @Test
+  public void presummarizeDeleteRemovesOneSummaryOfEachIndex() throws Exception {
+    String gone = MD5Hash.digest("s1").toString(), kept = MD5Hash.digest("s2").toString();
+    write("hdfs/cache/idx/" + gone + "/_no_id/a", 1418400000L);
+    write("hdfs/cache/idx/" + kept + "/_no_id/a", 1418400000L);
+    String presummarize = "{\"type\":\"processor\",\"name\":\"presummarize\",\"search_string\":\"action=delete id=s1\","
+        + "\"args\":[{\"type\":\"option\",\"raw\":\"action=delete\",\"name\":\"action\",\"value\":\"delete\"},"
+        + "{\"type\":\"option\",\"raw\":\"id=s1\",\"name\":\"id\",\"value\":\"s1\"}]}";
+    run(presummarize);
+    assertEquals("[" + kept + "]", Arrays.toString(new File(dir, "hdfs/cache/idx").list()));
   }
 }
