@@ -109,8 +109,8 @@ public class ParquetRecordReader extends BaseSplunkRecordReader {
       }
     }
 
-    // The split is rebuilt as a ParquetInputSplit carrying only the chosen row groups and the
-    // filtered schema, so the Parquet reader skips unrequested columns.
+    // The split is rebuilt as a ParquetInputSplit carrying only the chosen row groups; the
+    // filtered schema reaches the reader through the configuration below.
     ParquetInputSplit pis = new ParquetInputSplit(path, start, length, split.getLocations(), blocksForCurrentSplit,
         requestedSchema.toString(), fileSchema.toString(), fileMetaData.getKeyValueMetaData(), new HashMap<String, String>());
 
