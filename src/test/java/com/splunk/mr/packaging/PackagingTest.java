@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +41,26 @@ public class PackagingTest {
         ManifestLine l = parser.parseLine("l 777 splunk splunk splunk/lib/libx.so -> libx.so.1");
         assertEquals(ManifestLine.Type.LINK, l.getType());
         assertEquals("splunk/lib/libx.so -> libx.so.1", l.getPath());
+    }
+
+    @Test
+    public void packageLeavesOutIgnoredPaths() throws Exception {
+        File home = tmp.newFolder("home");
+        FileUtils.write(new File(home, "etc/a.conf"), "a");
+        FileUtils.write(new File(home, "bin/jars/x.jar"), "x");
+        FileUtils.write(new File(home, "splunk-t-manifest"),
+                "f 644 splunk splunk splunk/etc/a.conf\nf 644 splunk splunk splunk/bin/jars/x.jar\n");
+        File pkg = SplunkManifestPackager.getPackageFile(home.getPath());
+        assertEquals(new File(home, "splunk-t.tgz"), pkg);
+        SplunkManifestPackager.create(home.getPath()).ensurePackage(pkg);
+
+        List<String> names = new ArrayList<String>();
+        TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(pkg)));
+        for (TarArchiveEntry e; (e = tar.getNextTarEntry()) != null; ) {
+            names.add(e.getName());
+        }
+        tar.close();
+        assertEquals(Arrays.asList("splunk/etc/a.conf"), names);
     }
 
     @Test
