@@ -24,6 +24,18 @@ import org.apache.hadoop.mapred.TextInputFormat;
  */
 public class TestMetastore {
 
+	/**
+	 * Makes the metastore and table of examples/hive-search.json under the given directory
+	 * (default /tmp/splunkmr-hive).
+	 */
+	public static void main(String[] args) throws Exception {
+		File dir = new File(args.length > 0 ? args[0] : "/tmp/splunkmr-hive");
+		Map<String, String> partitions = new LinkedHashMap<String, String>();
+		partitions.put("2020-01-01", "1,alpha,10\n2,beta,20\n");
+		partitions.put("2020-01-02", "3,gamma,30\n4,delta,40\n");
+		System.out.println("table logs at " + createLogsTable(conf(dir), dir, partitions));
+	}
+
 	/** Settings of an embedded metastore whose database and warehouse lie under dir. */
 	public static Map<String, String> settings(File dir) {
 		System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getPath());
