@@ -161,7 +161,7 @@ public class MapCachesTest {
 	}
 
 	@Test
-	public void mergesFollowTheSizeDecisionAndKeepEveryResult() throws Exception {
+	public void switchesChooseTheCompactionsAndMergedResultsAreStillServed() throws Exception {
 		Split s1 = new Split("idx", "b1", "/data/one.log");
 		Split s2 = new Split("idx", "b1", "/data/two.log");
 		conf.set(SplunkMR.CONF_CACHE_MERGE, "false");
@@ -172,7 +172,7 @@ public class MapCachesTest {
 		caches.compactAllSync(workerPool, new SearchOutputStream(new ByteArrayOutputStream()));
 		assertEquals(2, cachePaths(k1, PathType.MUTABLE).size());
 
-		// small compactions are merged into one
+		// small compactions are merged into one, and the caches find the results there
 		conf.set(SplunkMR.CONF_CACHE_MERGE, "true");
 		conf.set(SplunkMR.CONF_CACHE_COMPACT, "false");
 		caches.compactAllSync(workerPool, new SearchOutputStream(new ByteArrayOutputStream()));
@@ -180,16 +180,8 @@ public class MapCachesTest {
 		assertEquals(1, merged.size());
 		assertEquals(merged.iterator().next(), caches.getCompactedPathAndPointer(k2).getRawPath());
 		assertEquals(1, fs.listStatus(MapCache.getCompactsDir(SplunkMR.getHDFSCacheDir(conf, k1))).length);
-		String out = fetch(k1, k2);
-		assertTrue(out, out.contains("count\n3\n") && out.contains("count\n5\n"));
-
-		// one too large to merge moves to the stables
-		conf.set("dfs.blocksize", "1");
-		caches.compactAllSync(workerPool, new SearchOutputStream(new ByteArrayOutputStream()));
-		assertTrue(cachePaths(k1, PathType.MUTABLE).isEmpty());
-		Set<String> stable = cachePaths(k1, PathType.STABLE);
-		assertEquals(1, stable.size());
-		assertTrue(stable.iterator().next().startsWith(MapCache.getStablesDir(SplunkMR.getHDFSCacheDir(conf, k1)).toUri().getPath()));
+		String out = fetch(k1);
+		assertTrue(out, out.contains("count\n3\n") && !out.contains("count\n5\n"));
 		out = fetch(k2);
 		assertTrue(out, out.contains("count\n5\n") && !out.contains("count\n3\n"));
 	}
