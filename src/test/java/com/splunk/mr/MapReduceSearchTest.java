@@ -137,7 +137,7 @@ public class MapReduceSearchTest {
         return sb.toString();
     }
 
-    @Test
+    @Test(timeout = 300000)
     public void reportSearchReturnsTheReducedRowsOfTheSearchProcess() throws Exception {
         List<String[]> records = search("report_1", "report", "search * | stats count by status",
                 "stats count by status", "");
@@ -147,7 +147,7 @@ public class MapReduceSearchTest {
         assertEquals("", body(records, "raw"));
     }
 
-    @Test
+    @Test(timeout = 300000)
     public void mixedSearchStreamsFirstThenReturnsRowsOfTheOtherSplitsOnce() throws Exception {
         // after the first split no raw data is streamed, so the second one comes from its map task
         List<String[]> records = search("mixed_1", "mixed", "search status=200", null,
@@ -160,7 +160,7 @@ public class MapReduceSearchTest {
         assertFalse(report, report.contains("/a") || report.contains("/e"));
     }
 
-    @Test
+    @Test(timeout = 300000)
     public void failedSearchProcessFailsTheSearchAndItsErrorReachesTheDispatchDir() throws Exception {
         try {
             search("failed_1", "report", "search * | nosuchcommand", null,
@@ -173,7 +173,7 @@ public class MapReduceSearchTest {
         assertTrue(FileUtils.readFileToString(log, "UTF-8").contains("Unknown search command 'nosuchcommand'"));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void completionEventIsReadOnceWhenItsResultFileAppears() throws Exception {
         Configuration conf = new Configuration();
         conf.set("fs.defaultFS", "file:///");
