@@ -84,6 +84,11 @@ public class MapReduceSearchTest {
 
     private static List<String[]> search(String sid, String mode, String remoteSearch, String reduceSearch,
                                          String extraProvider) throws Exception {
+        return search(sid, sid, mode, remoteSearch, reduceSearch, extraProvider);
+    }
+
+    private static List<String[]> search(String sid, String summaryId, String mode, String remoteSearch,
+                                         String reduceSearch, String extraProvider) throws Exception {
         File shDispatch = new File(dir, "shdispatch/" + sid);
         shDispatch.mkdirs();
         new File(shDispatch, "alive.token").createNewFile();
@@ -91,7 +96,7 @@ public class MapReduceSearchTest {
         String request = "{\"action\":\"search\",\"args\":{\"search\":{\"mode\":\"" + mode + "\",\"info\":[{"
                 + "\"_sid\":\"" + sid + "\",\"_remote_search\":\"" + remoteSearch + "\","
                 + (reduceSearch == null ? "" : "\"_reduce_search\":\"" + reduceSearch + "\",")
-                + "\"summary_id\":\"" + sid + "\",\"_ppc.user\":\"admin\",\"_ppc.app\":\"search\"}]}},"
+                + "\"summary_id\":\"" + summaryId + "\",\"_ppc.user\":\"admin\",\"_ppc.app\":\"search\"}]}},"
                 + "\"conf\":{\"provider\":{\"family\":\"hadoop\",\"splunk.search.provider\":\"mini\","
                 + "\"splunk.home.hdfs\":\"" + new File(dir, "hdfs-home").getAbsolutePath() + "\","
                 + "\"splunk.home.datanode\":\"" + new File(dir, "dn-home").getAbsolutePath() + "\","
@@ -158,6 +163,26 @@ public class MapReduceSearchTest {
         assertTrue(report, report.startsWith("_raw,"));
         assertTrue(report, report.contains("GET /d status=200,"));
         assertFalse(report, report.contains("/a") || report.contains("/e"));
+    }
+
+    @Test(timeout = 300000)
+    public void repeatedSearchIsAnsweredFromTheCache() throws Exception {
+        String cache = ",\"splunk.search.cache.write\":\"true\",\"splunk.search.cache.path\":\""
+                + new File(dir, "cache").getAbsolutePath() + "\"";
+        List<String[]> first = search("cached_1", "summary_1", "report", "search * | stats count by status", null, cache);
+        List<String[]> second = search("cached_2", "summary_1", "report", "search * | stats count by status", null, cache);
+
+        // the first search stages and compacts each split's result; the second runs no map task
+        assertEquals("", body(first, "report_cache"));
+        assertEquals("", body(second, "report"));
+        assertEquals(lines(body(first, "report")), lines(body(second, "report_cache")));
+        assertTrue(body(first, "report"), body(first, "report").contains("404,1"));
+    }
+
+    private static List<String> lines(String body) {
+        List<String> lines = new ArrayList<String>(java.util.Arrays.asList(body.split("\n")));
+        java.util.Collections.sort(lines);
+        return lines;
     }
 
     @Test(timeout = 300000)
