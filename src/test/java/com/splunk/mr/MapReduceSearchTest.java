@@ -177,6 +177,13 @@ public class MapReduceSearchTest {
         assertEquals("", body(second, "report"));
         assertEquals(lines(body(first, "report")), lines(body(second, "report_cache")));
         assertTrue(body(first, "report"), body(first, "report").contains("404,1"));
+
+        // results that cannot be read from the cache are searched by MapReduce again
+        for (File results : FileUtils.listFiles(new File(dir, "cache"), new String[] {"gz"}, true)) {
+            assertTrue(results.delete());
+        }
+        List<String[]> third = search("cached_3", "summary_1", "report", "search * | stats count by status", null, cache);
+        assertEquals(lines(body(first, "report")), lines(body(third, "report")));
     }
 
     private static List<String> lines(String body) {
