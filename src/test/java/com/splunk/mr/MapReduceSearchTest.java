@@ -167,8 +167,9 @@ public class MapReduceSearchTest {
 
     @Test(timeout = 300000)
     public void repeatedSearchIsAnsweredFromTheCache() throws Exception {
-        String cache = ",\"splunk.search.cache.write\":\"true\",\"splunk.search.cache.path\":\""
-                + new File(dir, "cache").getAbsolutePath() + "\"";
+        // the cache is in its default place, <splunk.home.hdfs>/cache: the search head's caches take
+        // their settings from the file system's configuration, the first search's in this JVM
+        String cache = ",\"splunk.search.cache.write\":\"true\"";
         List<String[]> first = search("cached_1", "summary_1", "report", "search * | stats count by status", null, cache);
         List<String[]> second = search("cached_2", "summary_1", "report", "search * | stats count by status", null, cache);
 
@@ -179,7 +180,7 @@ public class MapReduceSearchTest {
         assertTrue(body(first, "report"), body(first, "report").contains("404,1"));
 
         // results that cannot be read from the cache are searched by MapReduce again
-        for (File results : FileUtils.listFiles(new File(dir, "cache"), new String[] {"gz"}, true)) {
+        for (File results : FileUtils.listFiles(new File(dir, "hdfs-home/cache"), new String[] {"gz"}, true)) {
             assertTrue(results.delete());
         }
         List<String[]> third = search("cached_3", "summary_1", "report", "search * | stats count by status", null, cache);
