@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.io.MD5Hash;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -53,6 +54,8 @@ public class SearchPipeModeTest {
         + "\"indexes\":[{\"name\":\"idx\",\"input.1.path\":\"" + dir + "/data/...\","
         + "\"input.1.et.regex\":\".*/data/(\\\\d+)/.*\",\"input.1.et.format\":\"epoch\","
         + "\"input.1.lt.regex\":\".*/data/(\\\\d+)/.*\",\"input.1.lt.format\":\"epoch\",\"input.1.lt.offset\":\"86400\"}]}}";
+    // presummarize reads the conf of the cached file system: the request's own only in a fresh process
+    FileSystem.closeAll();
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     new SplunkMR(new Configuration()).runImpl(new String[0], new ByteArrayInputStream(req.getBytes("UTF-8")),
         new SearchOutputStream(buf));
