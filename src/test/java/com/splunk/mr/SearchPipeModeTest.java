@@ -1,6 +1,7 @@
 package com.splunk.mr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -74,6 +75,7 @@ public class SearchPipeModeTest {
         + dir + "/data/1418428800/c.log,1418428800,1418515200,1418500000,sources\n";
     assertTrue(out, out.startsWith("chunked 1.0,"));
     assertTrue(out, out.contains("\"stream_type\":\"report\""));
+    assertFalse(out, out.contains("report_post_process_search"));
     assertTrue(out, out.endsWith(csv));
   }
 

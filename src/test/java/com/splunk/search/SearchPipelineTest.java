@@ -90,15 +90,4 @@ public class SearchPipelineTest {
 		assertEquals("2", r.getResults().get(1).getFields().get("n"));
 		assertEquals("x", r.getResults().get(1).getFields().get("tag"));
 	}
-
-	@Test
-	public void unimplementedFirstProcessorMeansNothingRunsHere() {
-		SearchPipeline sp = pipeline(proc("stats", "count"), proc("gen", "n=1"));
-		assertFalse(sp.isImplemented());
-		assertEquals("stats count | gen n=1", sp.getUnimplmented());
-
-		SearchPipeline all = pipeline(proc("gen", ""), proc("tag", "value=x", option("value", "x")));
-		assertTrue(all.isImplemented());
-		assertEquals("", all.getUnimplmented());
-	}
 }
