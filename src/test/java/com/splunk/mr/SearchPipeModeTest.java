@@ -1,6 +1,7 @@
 package com.splunk.mr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +11,7 @@ import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.io.MD5Hash;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -53,6 +55,8 @@ public class SearchPipeModeTest {
         + "\"indexes\":[{\"name\":\"idx\",\"input.1.path\":\"" + dir + "/data/...\","
         + "\"input.1.et.regex\":\".*/data/(\\\\d+)/.*\",\"input.1.et.format\":\"epoch\","
         + "\"input.1.lt.regex\":\".*/data/(\\\\d+)/.*\",\"input.1.lt.format\":\"epoch\",\"input.1.lt.offset\":\"86400\"}]}}";
+    // presummarize reads the conf of the cached file system: the request's own only in a fresh process
+    FileSystem.closeAll();
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     new SplunkMR(new Configuration()).runImpl(new String[0], new ByteArrayInputStream(req.getBytes("UTF-8")),
         new SearchOutputStream(buf));
@@ -71,6 +75,7 @@ public class SearchPipeModeTest {
         + dir + "/data/1418428800/c.log,1418428800,1418515200,1418500000,sources\n";
     assertTrue(out, out.startsWith("chunked 1.0,"));
     assertTrue(out, out.contains("\"stream_type\":\"report\""));
+    assertFalse(out, out.contains("report_post_process_search"));
     assertTrue(out, out.endsWith(csv));
   }
 
