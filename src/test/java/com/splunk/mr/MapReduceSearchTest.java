@@ -105,6 +105,9 @@ public class MapReduceSearchTest {
                 + "\"splunk.search.dispatch.path\":\"" + shDispatch.getAbsolutePath() + "\"" + extraProvider + "},"
                 + "\"indexes\":[{\"name\":\"web\",\"input.1.path\":\"" + data.getAbsolutePath() + "/...\"}]}}";
 
+        // a search head runs each search in a new process, and the search reads its settings back
+        // from the cached file system's conf (fs.getConf()): start each one with an empty cache
+        FileSystem.closeAll();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new SplunkMR(new Configuration(cluster.getConfig())).runImpl(new String[0],
                 new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)), new SearchOutputStream(out));
