@@ -198,6 +198,34 @@ public class MapReduceSearchTest {
         assertTrue(FileUtils.readFileToString(log, "UTF-8").contains("Unknown search command 'nosuchcommand'"));
     }
 
+    @Test(timeout = 300000)
+    public void erpadminCleanupDeletesTheDataNodeHomeOnEachNode() throws Exception {
+        File dn = new File(dir, "erpadmin/dn");
+        new File(dn, "splunk/bin").mkdirs();
+        new File(dn, "splunk-0.0.0-test.tgz.installed").createNewFile();
+        String request = "{\"action\":\"searchpipe\",\"args\":{\"search\":{\"mode\":\"report\",\"info\":[{"
+                + "\"_sid\":\"erpadmin_1\",\"_remote_search\":\"| erpadmin action=cleanup location=tasktrackers\"}],"
+                + "\"search_pipeline\":[{\"type\":\"processor\",\"name\":\"erpadmin\","
+                + "\"search_string\":\"action=cleanup location=tasktrackers\",\"args\":["
+                + "{\"type\":\"option\",\"raw\":\"action=cleanup\",\"name\":\"action\",\"value\":\"cleanup\"},"
+                + "{\"type\":\"option\",\"raw\":\"location=tasktrackers\",\"name\":\"location\",\"value\":\"tasktrackers\"}]}]}},"
+                + "\"conf\":{\"provider\":{\"family\":\"hadoop\",\"splunk.search.provider\":\"mini\","
+                + "\"splunk.home.hdfs\":\"" + new File(dir, "erpadmin/hdfs-home").getAbsolutePath() + "\","
+                + "\"splunk.home.datanode\":\"" + dn.getAbsolutePath() + "\","
+                + "\"splunk.setup.package\":\"" + new File(dir, "splunk-0.0.0-test.tgz").getAbsolutePath() + "\"},"
+                + "\"indexes\":[]}}";
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new SplunkMR(new Configuration(cluster.getConfig())).runImpl(new String[0],
+                new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)), new SearchOutputStream(out));
+
+        // one row per node, from the cleanup job's task completion events
+        String report = body(records(out.toByteArray()), "report");
+        assertTrue(report, report.matches("action,directory,location,status,provider,taskId\n"
+                + "delete," + dn.getAbsolutePath() + ",[^,]+,SUCCEEDED,mini,task_\\w+_m_000000\n"));
+        assertFalse(dn.exists());
+    }
+
     @Test(timeout = 30000)
     public void completionEventIsReadOnceWhenItsResultFileAppears() throws Exception {
         Configuration conf = new Configuration();
