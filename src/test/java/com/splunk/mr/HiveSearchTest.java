@@ -34,6 +34,7 @@ public class HiveSearchTest {
 
 	private static File dir;
 	private static File table;
+	private static File parquetTable;
 
 	@BeforeClass
 	public static void createTable() throws Exception {
@@ -42,6 +43,7 @@ public class HiveSearchTest {
 		partitions.put("2020-01-01", "1,alpha,10\n2,beta,20\n");
 		partitions.put("2020-01-02", "3,gamma,30\n4,delta,40\n");
 		table = TestMetastore.createLogsTable(TestMetastore.conf(dir), dir, partitions);
+		parquetTable = TestMetastore.createTable(TestMetastore.conf(dir), dir, "plogs", true, partitions);
 	}
 
 	private static String search(Map<String, Object> index, List<String> requiredFields, String metastoreUris) throws Exception {
@@ -53,7 +55,7 @@ public class HiveSearchTest {
 		provider.put("splunk.setup.package", new File(dir, "splunk-stub.tgz").getPath());
 		index.put("name", "hive");
 		index.put("splitter", "HiveSplitGenerator");
-		index.put("splitter.hive.tablename", "logs");
+		index.putIfAbsent("splitter.hive.tablename", "logs");
 		Map<String, Object> info = new HashMap<String, Object>();
 		info.put("_remote_search", "search index=hive");
 		info.put("_sid", "hive-test");
@@ -89,8 +91,8 @@ public class HiveSearchTest {
 		return rows;
 	}
 
-	@Test
-	public void rowsOfTheMatchingPartitionWithRequiredColumns() throws Exception {
+	/** An index over the table's files whose search keeps partition dt=2020-01-02. */
+	private static Map<String, Object> secondDayIndex(File table) {
 		Map<String, Object> index = new HashMap<String, Object>();
 		Map<String, Object> expr = new HashMap<String, Object>();
 		expr.put("type", "cmp");
@@ -99,9 +101,29 @@ public class HiveSearchTest {
 		expr.put("rhs", "2020-01-02");
 		index.put("search_expr", expr);
 		index.put("input.1.path", table.getPath() + "/...");
-		String output = search(index, Arrays.asList("id", "msg"), "");
+		return index;
+	}
+
+	@Test
+	public void rowsOfTheMatchingPartitionWithRequiredColumns() throws Exception {
+		String output = search(secondDayIndex(table), Arrays.asList("id", "msg"), "");
 		assertEquals("[{\"id\":3,\"msg\":\"gamma\"}, {\"id\":4,\"msg\":\"delta\"}]", rows(output).toString());
 		assertTrue(output.contains("\"field.dt\":\"2020-01-02\""));
+	}
+
+	@Test
+	public void parquetTableFromTheMetastoreAndFromSplitterSettings() throws Exception {
+		Map<String, Object> index = secondDayIndex(parquetTable);
+		index.put("splitter.hive.tablename", "plogs");
+		assertEquals("[{\"id\":3,\"msg\":\"gamma\"}, {\"id\":4,\"msg\":\"delta\"}]",
+				rows(search(index, Arrays.asList("id", "msg"), "")).toString());
+
+		index = secondDayIndex(parquetTable);
+		index.put("splitter.hive.columnnames", "id,msg,n");
+		index.put("splitter.hive.columntypes", "bigint,string,bigint");
+		index.put("splitter.hive.fileformat", "parquet");
+		assertEquals("[{\"id\":3,\"n\":30}, {\"id\":4,\"n\":40}]",
+				rows(search(index, Arrays.asList("id", "n"), null)).toString());
 	}
 
 	@Test

@@ -1,5 +1,10 @@
 package com.splunk.datasource.hive;
 
+import com.splunk.datasource.Field;
+import com.splunk.datasource.Writer;
+import com.splunk.datasource.WriterFactory;
+import com.splunk.mr.SplunkMR;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,6 +13,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
 import org.apache.hadoop.hive.metastore.api.FieldSchema;
@@ -15,12 +22,15 @@ import org.apache.hadoop.hive.metastore.api.Partition;
 import org.apache.hadoop.hive.metastore.api.SerDeInfo;
 import org.apache.hadoop.hive.metastore.api.StorageDescriptor;
 import org.apache.hadoop.hive.metastore.api.Table;
+import org.apache.hadoop.hive.ql.io.parquet.MapredParquetInputFormat;
+import org.apache.hadoop.hive.ql.io.parquet.MapredParquetOutputFormat;
+import org.apache.hadoop.hive.ql.io.parquet.serde.ParquetHiveSerDe;
 import org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe;
 import org.apache.hadoop.mapred.TextInputFormat;
 
 /**
- * Embedded metastore (Derby under a temp dir) for the Hive tests, and a partitioned text table
- * "logs" (id int, msg string, n int; partition dt) made through the metastore client.
+ * Embedded metastore (Derby under a temp dir) for the Hive tests, and partitioned text or Parquet
+ * tables (partition dt) made through the metastore client.
  */
 public class TestMetastore {
 
@@ -57,21 +67,31 @@ public class TestMetastore {
 
 	/** Creates table logs with files under dir/logs, one per partition: dt -> rows. */
 	public static File createLogsTable(HiveConf conf, File dir, Map<String, String> partitions) throws Exception {
-		File location = new File(dir, "logs");
+		return createTable(conf, dir, "logs", false, partitions);
+	}
+
+	/**
+	 * Creates a table with files under dir/name, one per partition: dt -> rows. A text table has
+	 * columns id int, msg string, n int; a Parquet one (STORED AS PARQUET) id bigint, msg string,
+	 * n bigint, its files written by WriterFactory.
+	 */
+	public static File createTable(HiveConf conf, File dir, String name, boolean parquet, Map<String, String> partitions) throws Exception {
+		File location = new File(dir, name);
 		HiveMetaStoreClient client = new HiveMetaStoreClient(conf);
 		try {
 			StorageDescriptor sd = new StorageDescriptor();
-			sd.setCols(Arrays.asList(new FieldSchema("id", "int", null), new FieldSchema("msg", "string", null),
-					new FieldSchema("n", "int", null)));
+			String number = parquet ? "bigint" : "int";
+			sd.setCols(Arrays.asList(new FieldSchema("id", number, null), new FieldSchema("msg", "string", null),
+					new FieldSchema("n", number, null)));
 			sd.setLocation(location.toURI().toString());
-			sd.setInputFormat(TextInputFormat.class.getName());
-			sd.setOutputFormat("org.apache.hadoop.hive.ql.io.HiveIgnoreKeyTextOutputFormat");
+			sd.setInputFormat(parquet ? MapredParquetInputFormat.class.getName() : TextInputFormat.class.getName());
+			sd.setOutputFormat(parquet ? MapredParquetOutputFormat.class.getName() : "org.apache.hadoop.hive.ql.io.HiveIgnoreKeyTextOutputFormat");
 			Map<String, String> serdeParams = new HashMap<String, String>();
 			serdeParams.put("field.delim", ",");
-			sd.setSerdeInfo(new SerDeInfo("logs", LazySimpleSerDe.class.getName(), serdeParams));
+			sd.setSerdeInfo(new SerDeInfo(name, parquet ? ParquetHiveSerDe.class.getName() : LazySimpleSerDe.class.getName(), serdeParams));
 			Table t = new Table();
 			t.setDbName("default");
-			t.setTableName("logs");
+			t.setTableName(name);
 			t.setTableType("EXTERNAL_TABLE");
 			t.setSd(sd);
 			t.setPartitionKeys(Arrays.asList(new FieldSchema("dt", "string", null)));
@@ -80,12 +100,15 @@ public class TestMetastore {
 			for (Map.Entry<String, String> p : partitions.entrySet()) {
 				File pdir = new File(location, "dt=" + p.getKey());
 				pdir.mkdirs();
-				Files.write(new File(pdir, "part-00000").toPath(), p.getValue().getBytes(StandardCharsets.UTF_8));
+				if (parquet)
+					writeParquet(new File(pdir, "part-00000"), p.getValue());
+				else
+					Files.write(new File(pdir, "part-00000").toPath(), p.getValue().getBytes(StandardCharsets.UTF_8));
 				StorageDescriptor psd = new StorageDescriptor(sd);
 				psd.setLocation(pdir.toURI().toString());
 				Partition part = new Partition();
 				part.setDbName("default");
-				part.setTableName("logs");
+				part.setTableName(name);
 				part.setValues(Arrays.asList(p.getKey()));
 				part.setSd(psd);
 				part.setParameters(new HashMap<String, String>());
@@ -95,5 +118,18 @@ public class TestMetastore {
 			client.close();
 		}
 		return location;
+	}
+
+	/** Writes CSV lines id,msg,n to a Parquet file. */
+	public static void writeParquet(File file, String lines) throws Exception {
+		Configuration conf = new Configuration();
+		conf.set(SplunkMR.CONF_DATASOURCE_FORMAT, "parquet");
+		Writer w = WriterFactory.getInstance(conf, new Path(file.toURI()), Arrays.asList(new Field("id", Field.Type.LONG),
+				new Field("msg", Field.Type.STRING), new Field("n", Field.Type.LONG)));
+		for (String line : lines.split("\n")) {
+			String[] v = line.split(",");
+			w.write(Arrays.<Object>asList(Long.valueOf(v[0]), v[1], Long.valueOf(v[2])));
+		}
+		w.close();
 	}
 }

@@ -18,6 +18,8 @@ import org.apache.hadoop.hive.metastore.api.StorageDescriptor;
 import org.apache.hadoop.hive.ql.io.RCFileInputFormat;
 import org.apache.hadoop.hive.ql.io.orc.OrcInputFormat;
 import org.apache.hadoop.hive.ql.io.orc.OrcSerde;
+import org.apache.hadoop.hive.ql.io.parquet.MapredParquetInputFormat;
+import org.apache.hadoop.hive.ql.io.parquet.serde.ParquetHiveSerDe;
 import org.apache.hadoop.hive.serde.serdeConstants;
 import org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfo;
@@ -27,8 +29,6 @@ import org.apache.hadoop.mapred.SequenceFileInputFormat;
 import org.apache.hadoop.mapred.TextInputFormat;
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
-
-import parquet.hive.serde.ParquetHiveSerDe;
 
 // a bit hive-aware:
 // sending the data type
@@ -119,7 +119,8 @@ public class HiveSplitGenerator extends FileSplitGenerator {
 				    ts.fileFormat = FileFormat.rcfile;
 				} else if (clazz.isAssignableFrom(OrcInputFormat.class)) {
 				    ts.fileFormat = FileFormat.orc;
-				} else if (clazz.isAssignableFrom(parquet.hadoop.ParquetInputFormat.class)) {
+				} else if (clazz.isAssignableFrom(MapredParquetInputFormat.class) ||
+					clazz.isAssignableFrom(parquet.hadoop.ParquetInputFormat.class)) {
 				    ts.fileFormat = FileFormat.parquet;
 				}
 			} catch (ClassNotFoundException e) {
@@ -207,7 +208,7 @@ public class HiveSplitGenerator extends FileSplitGenerator {
 			break;
         case parquet:
             defaultSerDeClass = ParquetHiveSerDe.class.getName();
-            ts.inputFormat = parquet.hadoop.ParquetInputFormat.class.getName();
+            ts.inputFormat = MapredParquetInputFormat.class.getName();
             break;
 		case inputformat:
 			ts.inputFormat = getRequiredConfVar(split.getInputId(),  "fileformat.inputformat");
