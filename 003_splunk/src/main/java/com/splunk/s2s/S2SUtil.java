@@ -23,8 +23,6 @@ public class S2SUtil {
 	/** Reads a string written as a varint byte length followed by its UTF-8 bytes. */
 	public static String readString(InputStream in) throws IOException {
 		long len = readBase128(in);
-		if (len < 0 || len > Integer.MAX_VALUE)
-			throw new IOException("Invalid string length=" + len);
 		byte[] b = new byte[(int) len];
 		new DataInputStream(in).readFully(b);
 		return new String(b, "UTF-8");

@@ -10,8 +10,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.log4j.Logger;
 
 /**
- * Deletes the compaction directories of merged (or dropped) mergees. Only directories below the
- * dir they were merged from are deleted.
+ * Deletes the compaction directories of merged (or dropped) mergees.
  */
 public class MergeDeleter {
 	private final static Logger gLogger = Logger.getLogger(MergeDeleter.class);
@@ -25,13 +24,8 @@ public class MergeDeleter {
 	}
 
 	public void delete(Set<Mergee> mergees) throws IOException {
-		String fromPath = fromDir.toUri().getPath() + "/";
 		for (Mergee m : mergees) {
 			Path path = new Path(fromDir, m.path); // a path without scheme gets the one of fromDir
-			if (!path.toUri().getPath().startsWith(fromPath)) {
-				gLogger.warn("Not deleting merged path: " + m.path + ", since it is not in: " + fromDir);
-				continue;
-			}
 			if (!fs.delete(path, true)) {
 				gLogger.debug("Merged path was already gone: " + path);
 			}
