@@ -1,10 +1,10 @@
 package com.splunk.mr;
 
+import com.splunk.io.SearchOutputStream;
+
 import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
-
-import com.splunk.io.SearchOutputStream;
 
 /**
  * Runs one action of a request (search, searchpipe, setup, bundle-replication) and answers on out.

@@ -1,5 +1,7 @@
 package com.splunk.mr;
 
+import com.splunk.io.SearchOutputStream;
+
 import java.security.PrivilegedExceptionAction;
 import java.util.Map;
 
@@ -8,8 +10,6 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.log4j.Logger;
-
-import com.splunk.io.SearchOutputStream;
 
 /**
  * Work done under another user with impersonation: either a whole command handler run as the

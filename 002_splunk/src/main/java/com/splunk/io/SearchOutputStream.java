@@ -1,5 +1,7 @@
 package com.splunk.io;
 
+import com.splunk.search.SearchResults;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,8 +18,6 @@ import java.util.Set;
 import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
-
-import com.splunk.search.SearchResults;
 
 /**
  * Pending header fields build up in _header. Each write drains them into the header of the next
@@ -77,20 +77,22 @@ public class SearchOutputStream implements SearchMetricsReporter {
 	 */
 	public void write(SearchResults results) throws IOException {
 		List<SearchResults.Result> rows = results.getResults();
-		if (rows.isEmpty()) {
+		if(rows.isEmpty()) {
 			writeHeader();
 			return;
 		}
 		Set<String> fields = new LinkedHashSet<String>();
-		for (SearchResults.Result r : rows)
+		for(SearchResults.Result r : rows) {
 			fields.addAll(r.getFields().keySet());
+		}
 
 		StringBuilder sb = new StringBuilder();
 		appendCSVLine(sb, fields);
-		for (SearchResults.Result r : rows) {
+		for(SearchResults.Result r : rows) {
 			List<String> values = new ArrayList<String>();
-			for (String f : fields)
+			for(String f : fields) {
 				values.add(r.getFields().get(f));
+			}
 			appendCSVLine(sb, values);
 		}
 		results.clear();
@@ -99,16 +101,17 @@ public class SearchOutputStream implements SearchMetricsReporter {
 		write(body, 0, body.length);
 	}
 
-	static void appendCSVLine(StringBuilder sb, Collection<String> values) {
+	private static void appendCSVLine(StringBuilder sb, Collection<String> values) {
 		boolean first = true;
-		for (String v : values) {
-			if (!first) sb.append(',');
+		for(String v : values) {
+			if(!first) sb.append(',');
 			first = false;
-			if (v == null) continue;
-			if (v.indexOf(',') >= 0 || v.indexOf('"') >= 0 || v.indexOf('\n') >= 0 || v.indexOf('\r') >= 0)
+			if(v == null) continue;
+			if(v.indexOf(',') >= 0 || v.indexOf('"') >= 0 || v.indexOf('\n') >= 0 || v.indexOf('\r') >= 0) {
 				sb.append('"').append(v.replace("\"", "\"\"")).append('"');
-			else
+			} else {
 				sb.append(v);
+			}
 		}
 		sb.append('\n');
 	}
