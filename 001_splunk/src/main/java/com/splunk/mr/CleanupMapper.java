@@ -9,7 +9,7 @@ import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.log4j.Logger;
 
 /**
- * Runs once on each node (see CleanupInputFormat) and deletes the data node's splunk home,
+ * Runs once on each node (see CleanupInputFormat) and deletes the dir in splunk.home.datanode,
  * failing the task when it cannot.
  */
 public class CleanupMapper extends Mapper<Text, Text, Text, Text>

@@ -73,7 +73,7 @@ public class MapCaches {
 	}
 	
 	/**
-	 * Creates one MapCache per index and bucket on first request. The backing HashMap is
+	 * Creates one MapCache per index, summary id and bucket on first request. The backing HashMap is
 	 * unsynchronized, so callers reach it through the synchronized getMapCache.
 	 */
 	private class LazyMapCacheProvider {

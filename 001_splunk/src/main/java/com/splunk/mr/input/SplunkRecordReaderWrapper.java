@@ -10,7 +10,7 @@ import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 
 /**
- * Lets a plain mapreduce RecordReader act as a Splunk record reader: it is initialized with the
+ * Lets a plain mapreduce RecordReader act as a BaseSplunkRecordReader: it is initialized with the
  * split the VixInputSplit wraps, and its keys and values are handed on as text.
  */
 public class SplunkRecordReaderWrapper extends BaseSplunkRecordReader {
