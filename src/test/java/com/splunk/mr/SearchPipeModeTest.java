@@ -35,7 +35,7 @@ public class SearchPipeModeTest {
     dir = tmp.getRoot().getAbsolutePath();
     // the directory holds the epoch of the file's first event; each file spans one day
     write("data/1418342400/a.log", 1418400000L);
-    write("data/1418342400/b.log", 1418410000L);
+    write("data/1418342400/b,\"1\".log", 1418410000L); // comma and quotes: the CSV field is quoted
     write("data/1418428800/c.log", 1418500000L);
   }
 
@@ -71,7 +71,7 @@ public class SearchPipeModeTest {
     String out = run(METADATA);
     String csv = "source,firstTime,lastTime,recentTime,type\n"
         + dir + "/data/1418342400/a.log,1418342400,1418428800,1418400000,sources\n"
-        + dir + "/data/1418342400/b.log,1418342400,1418428800,1418410000,sources\n"
+        + "\"" + dir + "/data/1418342400/b,\"\"1\"\".log\",1418342400,1418428800,1418410000,sources\n"
         + dir + "/data/1418428800/c.log,1418428800,1418515200,1418500000,sources\n";
     assertTrue(out, out.startsWith("chunked 1.0,"));
     assertTrue(out, out.contains("\"stream_type\":\"report\""));
@@ -81,10 +81,10 @@ public class SearchPipeModeTest {
 
   @Test
   public void pipelineRules() throws Exception {
-    // what is not run here goes back with the report as its post-process search
+    // from the first processor not implemented here on, the rest goes back as the post-process search
     String stats = "{\"type\":\"processor\",\"name\":\"stats\",\"search_string\":\"count\",\"args\":[]}";
-    String out = run(METADATA + "," + stats);
-    assertTrue(out, out.contains("\"report_post_process_search\":\"stats count\""));
+    String out = run(METADATA + "," + stats + "," + METADATA);
+    assertTrue(out, out.contains("\"report_post_process_search\":\"stats count | metadata type=sources\""));
     assertTrue(out, out.contains("c.log,1418428800,"));
     // a pipeline that does not start with an implemented processor writes nothing
     assertEquals("", run(stats + "," + METADATA));

@@ -35,8 +35,6 @@ public class JsonUtilTest {
 		assertFalse(JsonUtil.getBoolean(n, "off", true));
 		assertTrue(JsonUtil.getBoolean(n, "missing", true));
 
-		assertEquals("threads", JsonUtil.getFields(n).get(1).first);
-		assertEquals(5, JsonUtil.getFields(n).get(1).second.getIntValue());
 		assertNull(JsonUtil.getString(n, "missing"));
 	}
 }

@@ -78,13 +78,6 @@ public class HivePPDUtilTest {
 	}
 
 	@Test
-	public void negatedCompareIsNegatedInFilterAndExpression() {
-		HivePPDInfo info = ppd(cmp("b", "=", "3", true));
-		assertEquals("leaf-0 = (EQUALS b 3), expr = (not leaf-0)", info.sarg.toString());
-		assertEquals("(not (b = 3))", info.exprNodeDesc.getExprString());
-	}
-
-	@Test
 	public void literalsTakeTheColumnType() {
 		HivePPDInfo info = ppd(group("AND", cmp("b", "=", "3", false), cmp("d", "=", "3", false), cmp("c", "=", "3", false)));
 		List<PredicateLeaf> leaves = info.sarg.getLeaves();

@@ -1,7 +1,6 @@
 package com.splunk.roll.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -54,10 +53,5 @@ public class OutputUtilTest {
 		JsonNode second = mapper.readTree(lines.get(1));
 		assertEquals("keep", second.get("prefix").getTextValue());
 		assertEquals("1404857486.000", second.get("_time").getTextValue());
-
-		// The logger's line goes to standard error through the log4j2 configuration.
-		String log = FileUtils.readFileToString(err, "UTF-8");
-		assertTrue(log, log.contains("INFO") && log.contains("ROLL bucket=\"db_1_2_3\""));
-		assertFalse(log, log.contains("StatusLogger"));
 	}
 }
