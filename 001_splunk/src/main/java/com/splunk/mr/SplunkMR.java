@@ -445,25 +445,18 @@ public class SplunkMR extends Configured implements Tool {
 
 
     /**
-     * In local non-YARN mode, the JobClient is joined to the Job's private "cluster" field (read by
-     * reflection, taken from the superclass for AsyncMRJob), whose job runner knows the job. It
-     * returns null if that fails; in all other modes a new JobClient is created.
+     * In local non-YARN mode, the JobClient's private "cluster" field is set by reflection to the
+     * Job's cluster, whose job runner knows the job. It returns null if that fails; in all other
+     * modes a new JobClient is created.
      */
     public static JobClient getJobClient(Configuration conf, Job job) throws IOException {
         if ("local".equals(conf.get("mapred.job.tracker"))
                 && !isYarn(conf)) {
             try {
-                Class clazz = job.getClass();
-                if (job instanceof AsyncMRJob) {
-                    clazz = clazz.getSuperclass();
-                }
-                Field f = clazz.getDeclaredField("cluster");
-                f.setAccessible(true);
-
                 JobClient jc = new JobClient(new JobConf(conf));
-                Field jcCluster = JobClient.class.getDeclaredField("cluster");
-                jcCluster.setAccessible(true);
-                jcCluster.set(jc, f.get(job));
+                Field f = JobClient.class.getDeclaredField("cluster");
+                f.setAccessible(true);
+                f.set(jc, job.getCluster());
                 return jc;
             } catch (Exception e) {
                 gLogger.error(e.getMessage(), e);

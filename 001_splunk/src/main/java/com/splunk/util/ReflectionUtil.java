@@ -10,11 +10,7 @@ public class ReflectionUtil {
 
     public static Object newInstance(String className) {
         try {
-            ClassLoader cl = Thread.currentThread().getContextClassLoader();
-            if (cl == null) {
-                cl = ReflectionUtil.class.getClassLoader();
-            }
-            Class<?> klass = Class.forName(className, true, cl);
+            Class<?> klass = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
             Constructor<?> ctor = klass.getDeclaredConstructor();
             ctor.setAccessible(true);
             return ctor.newInstance();

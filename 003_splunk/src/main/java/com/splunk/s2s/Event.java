@@ -13,14 +13,7 @@ public class Event {
 
 	/** Layout: varint channel id, varint time in epoch milliseconds, raw text string. */
 	public void readFromS2SV4(InputStream in, StreamingS2S s2s) throws IOException {
-		long id = S2SUtil.readBase128(in);
-		try {
-			_channel = s2s.getChannel(id);
-		} catch (IndexOutOfBoundsException e) {
-			_channel = null;
-		}
-		if (_channel == null)
-			throw new IOException("Event for unknown channel id=" + id);
+		_channel = s2s.getChannel(S2SUtil.readBase128(in));
 		_timeMs = S2SUtil.readBase128(in);
 		_raw = S2SUtil.readString(in);
 	}

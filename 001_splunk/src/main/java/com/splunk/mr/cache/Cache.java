@@ -10,8 +10,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.codehaus.jackson.annotate.JsonAutoDetect;
-import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -19,7 +17,6 @@ import org.codehaus.jackson.map.ObjectMapper;
  * Snapshot of the cache state that a reference file holds: the live compaction paths, mutable
  * ones (still merged) and stable ones. Immutable; {@link #merge(CacheUpdate)} returns a new one.
  */
-@JsonAutoDetect(fieldVisibility = Visibility.NONE, getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE, setterVisibility = Visibility.NONE)
 public class Cache {
 	private static final ObjectMapper gMapper = new ObjectMapper();
 
@@ -52,7 +49,7 @@ public class Cache {
 		merged.stable.removeAll(removed);
 
 		Map.Entry<PathType, String> added = cacheUpdate.getAddedPath();
-		if (added != null && added.getKey() != PathType.DELETE) {
+		if (added.getKey() != PathType.DELETE) {
 			merged.paths(added.getKey()).add(added.getValue());
 		}
 		return merged;

@@ -125,9 +125,6 @@ public class JobQueue {
 		} catch (FileNotFoundException e) {
 			return jobs;
 		}
-		if (statuses == null) {
-			return jobs;
-		}
 		Arrays.sort(statuses, new Comparator<FileStatus>() {
 			@Override
 			public int compare(FileStatus a, FileStatus b) {

@@ -21,7 +21,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.io.IOUtils;
@@ -174,8 +173,8 @@ public class MapCache {
 
 	/**
 	 * The keys of each live compaction, stables first. A compaction dir never changes once it is
-	 * referenced, so its keys are read once; a compaction that cannot be read is left out until
-	 * the next update.
+	 * referenced, so its keys are read once; a compaction that cannot be read is left out and
+	 * read again on the next lookup.
 	 */
 	private Map<String,Map<MD5Hash,ResultPointer>> getCompactionKeys() {
 		if (updateFlagged) {
@@ -226,11 +225,7 @@ public class MapCache {
 
 	private Future<Map<MD5Hash,ResultPointer>> readKeys(Callable<Map<MD5Hash,ResultPointer>> read) {
 		if (readKeysPool != null) {
-			try {
-				return readKeysPool.submit(read);
-			} catch (RejectedExecutionException e) {
-				// read it here instead
-			}
+			return readKeysPool.submit(read);
 		}
 		FutureTask<Map<MD5Hash,ResultPointer>> task = new FutureTask<Map<MD5Hash,ResultPointer>>(read);
 		task.run();

@@ -1,6 +1,5 @@
 package com.splunk.mr.cache;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
@@ -54,18 +53,10 @@ public class NumberedReferenceFiles implements GetsReferenceFile {
 
 	private TreeMap<Long, Path> listRefs() throws IOException {
 		TreeMap<Long, Path> refs = new TreeMap<Long, Path>();
-		FileStatus[] statuses;
-		try {
-			statuses = fs.listStatus(referenceDir);
-		} catch (FileNotFoundException e) {
-			return refs;
-		}
-		if (statuses != null) {
-			for (FileStatus s : statuses) {
-				Matcher m = REF_NAME.matcher(s.getPath().getName());
-				if (m.matches()) {
-					refs.put(Long.parseLong(m.group(1)), s.getPath());
-				}
+		for (FileStatus s : fs.listStatus(referenceDir)) {
+			Matcher m = REF_NAME.matcher(s.getPath().getName());
+			if (m.matches()) {
+				refs.put(Long.parseLong(m.group(1)), s.getPath());
 			}
 		}
 		return refs;

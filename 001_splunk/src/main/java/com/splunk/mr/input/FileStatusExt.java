@@ -22,12 +22,6 @@ public class FileStatusExt extends FileStatus {
                 status.getOwner(), status.getGroup(), status.getPath());
         _inputId = inputId;
         _fields = fields;
-        if (status instanceof FileStatusExt) {
-            FileStatusExt other = (FileStatusExt) status;
-            _earliestTime = other._earliestTime;
-            _latestTime = other._latestTime;
-            _bucketId = other._bucketId;
-        }
     }
 
     public String getInputId() {

@@ -238,7 +238,7 @@ public class HiveSplitGenerator extends FileSplitGenerator {
 	}
 
 	protected void setOptionalProperty(VixInputSplit split, TableSchema ts, String hivePropertyName, String splunkPropertyName) {
-		String value =  _vix.getSplitterConf(split.getInputId(), getName(), splunkPropertyName); 
+		String value =  getConfVar(split.getInputId(), splunkPropertyName, null); 
 		if (value != null) {
 			ts.serdeInfo.parameters.setProperty(hivePropertyName, value);
 		}

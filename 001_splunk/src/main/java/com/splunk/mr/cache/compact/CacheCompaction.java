@@ -67,11 +67,6 @@ public abstract class CacheCompaction {
 				indexer.failed();
 				throw e;
 			}
-			// The staged results go only once the reference names the compaction.
-			if (!cacheReference.deref().getCachePaths(CacheReference.CacheUpdate.PathType.MUTABLE).contains(compactionDir.toUri().getPath())) {
-				indexer.failed();
-				throw new IOException("Compaction " + compactionDir + " did not get into the cache reference");
-			}
 			cache.removeStagedResults(jobs);
 			cache.flagCacheUpdate();
 			gLogger.debug("Compacted " + jobs.size() + " staged results into " + compactionDir);

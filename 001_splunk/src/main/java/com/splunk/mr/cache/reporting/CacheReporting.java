@@ -64,11 +64,7 @@ public class CacheReporting {
 		synchronized (this) {
 			lookups.add(lookup);
 		}
-		try {
-			pool.execute(lookup);
-		} catch (RuntimeException e) { // pool shut down or full: look up here
-			lookup.run();
-		}
+		pool.execute(lookup);
 	}
 
 	public synchronized void addPending(CacheKey cacheKey) {
