@@ -25,7 +25,7 @@ public class BundleReplicationCommandHandlerTest {
     public void bundleIsCopiedToHdfsAndInstalledOnDataNodes() throws Exception {
         String req = SetupCommandHandlerTest.request("bundle-replication",
                 "\"splunk.search.bundle.path\":\"" + BUNDLE + "\",", tmp.getRoot(), HOME);
-        String out = SetupCommandHandlerTest.run(req, new ByteArrayOutputStream());
+        String out = StreamTestData.run(new Configuration(), req, new ByteArrayOutputStream());
         assertTrue(out, out.contains("\"status\":\"success\"") && out.contains("Copied src="));
         assertTrue(new File(tmp.getRoot(), "hdfs/bundles/sh1-1418400000.bundle").isFile());
 
@@ -48,7 +48,7 @@ public class BundleReplicationCommandHandlerTest {
                 "\"splunk.search.bundle.path\":\"" + new File(tmp.getRoot(), "none.bundle") + "\",", tmp.getRoot(), HOME);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try {
-            SetupCommandHandlerTest.run(req, buf);
+            StreamTestData.run(new Configuration(), req, buf);
             fail("expected IOException");
         } catch (IOException expected) {
         }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.splunk.datasource.hive.TestMetastore;
-import com.splunk.io.ChunkedOutputStream;
-import com.splunk.io.SearchOutputStream;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -74,12 +71,7 @@ public class HiveSearchTest {
 		Configuration hconf = new Configuration();
 		if (metastoreUris != null)
 			hconf.set("hive.metastore.uris", metastoreUris);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		SearchOutputStream sos = new SearchOutputStream(new ChunkedOutputStream(out));
-		new SplunkMR(hconf).runImpl(new String[0],
-				new ByteArrayInputStream(new ObjectMapper().writeValueAsBytes(request)), sos);
-		sos.flush();
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		return StreamTestData.run(hconf, new ObjectMapper().writeValueAsString(request), new ByteArrayOutputStream());
 	}
 
 	private static List<String> rows(String output) {

@@ -7,10 +7,8 @@ import com.splunk.mr.cache.integration.CacheKey;
 import com.splunk.mr.cache.integration.CacheSplitListener;
 import com.splunk.mr.input.VixInputSplit;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,7 +23,6 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.mapred.TaskAttemptID;
 import org.apache.hadoop.mapred.TaskCompletionEvent;
 import org.apache.hadoop.mapreduce.v2.MiniMRYarnCluster;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -109,8 +106,7 @@ public class MapReduceSearchTest {
         // from the cached file system's conf (fs.getConf()): start each one with an empty cache
         FileSystem.closeAll();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new SplunkMR(new Configuration(cluster.getConfig())).runImpl(new String[0],
-                new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)), new SearchOutputStream(out));
+        StreamTestData.run(new Configuration(cluster.getConfig()), request, out);
         return records(out.toByteArray());
     }
 
@@ -120,19 +116,10 @@ public class MapReduceSearchTest {
     private static List<String[]> records(byte[] out) throws Exception {
         List<String[]> result = new ArrayList<String[]>();
         String type = "";
-        int pos = 0;
-        while (pos < out.length) {
-            int nl = pos;
-            while (out[nl] != '\n') nl++;
-            String[] lens = new String(out, pos, nl - pos, StandardCharsets.UTF_8).split(",");
-            int hlen = Integer.parseInt(lens[1]), blen = Integer.parseInt(lens[2]);
-            if (hlen > 0) {
-                Object st = new ObjectMapper().readValue(new String(out, nl + 1, hlen, StandardCharsets.UTF_8),
-                        java.util.Map.class).get("stream_type");
-                type = st == null ? type : st.toString();
-            }
-            result.add(new String[] {type, new String(out, nl + 1 + hlen, blen, StandardCharsets.UTF_8)});
-            pos = nl + 1 + hlen + blen;
+        for (StreamTestData.Chunk c : StreamTestData.readChunks(out)) {
+            if (c.header != null && c.header.get("stream_type") != null)
+                type = c.header.get("stream_type").toString();
+            result.add(new String[] {type, c.body});
         }
         return result;
     }
@@ -227,8 +214,7 @@ public class MapReduceSearchTest {
                 + "\"indexes\":[]}}";
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new SplunkMR(new Configuration(cluster.getConfig())).runImpl(new String[0],
-                new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)), new SearchOutputStream(out));
+        StreamTestData.run(new Configuration(cluster.getConfig()), request, out);
 
         // one row per node, from the cleanup job's task completion events
         String report = body(records(out.toByteArray()), "report");

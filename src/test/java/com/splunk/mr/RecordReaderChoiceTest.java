@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,9 +22,9 @@ public class RecordReaderChoiceTest {
         File in1 = tmp.newFolder("in1");
         File in2 = tmp.newFolder("in2");
         File in3 = tmp.newFolder("in3");
-        StreamTestData.writeText(new File(in1, "rows.txt"), "name,age\nalice,30\n");
-        StreamTestData.writeText(new File(in1, "rows.csv"), "name,age\nbob,25\n");
-        StreamTestData.writeText(new File(in1, "notes.log"), "line one\nline two\n");
+        FileUtils.writeStringToFile(new File(in1, "rows.txt"), "name,age\nalice,30\n", "UTF-8");
+        FileUtils.writeStringToFile(new File(in1, "rows.csv"), "name,age\nbob,25\n", "UTF-8");
+        FileUtils.writeStringToFile(new File(in1, "notes.log"), "line one\nline two\n", "UTF-8");
         StreamTestData.writeSequence(new File(in1, "s.seq"));
         StreamTestData.writeParquet(new File(in2, "p.data"));
         StreamTestData.writeSequence(new File(in3, "s.dat"));

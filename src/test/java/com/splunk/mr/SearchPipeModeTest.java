@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
@@ -18,7 +17,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.splunk.io.SearchOutputStream;
 
 /**
  * action=searchpipe through SplunkMR's request handling, over local files.
@@ -57,10 +55,7 @@ public class SearchPipeModeTest {
         + "\"input.1.lt.regex\":\".*/data/(\\\\d+)/.*\",\"input.1.lt.format\":\"epoch\",\"input.1.lt.offset\":\"86400\"}]}}";
     // presummarize reads the conf of the cached file system: the request's own only in a fresh process
     FileSystem.closeAll();
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    new SplunkMR(new Configuration()).runImpl(new String[0], new ByteArrayInputStream(req.getBytes("UTF-8")),
-        new SearchOutputStream(buf));
-    return buf.toString("UTF-8");
+    return StreamTestData.run(new Configuration(), req, new ByteArrayOutputStream());
   }
 
   static final String METADATA = "{\"type\":\"processor\",\"name\":\"metadata\",\"search_string\":\"type=sources\","

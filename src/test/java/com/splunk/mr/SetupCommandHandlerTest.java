@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.splunk.io.ChunkedOutputStream;
-import com.splunk.io.SearchOutputStream;
-
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,23 +31,13 @@ public class SetupCommandHandlerTest {
                 + "\"splunk.home.datanode\":\"" + new File(tmp, "dn").getAbsolutePath() + "\"}}}";
     }
 
-    static String run(String request, ByteArrayOutputStream buf) throws Exception {
-        SearchOutputStream out = new SearchOutputStream(new ChunkedOutputStream(buf));
-        try {
-            new SplunkMR(new Configuration()).runImpl(new String[0], new ByteArrayInputStream(request.getBytes("UTF-8")), out);
-        } finally {
-            out.flush();
-        }
-        return buf.toString("UTF-8");
-    }
-
     @Test
     public void setupPackagesTheManifestOnceAndDataNodesInstallIt() throws Exception {
         File home = tmp.newFolder("sh");
         FileUtils.copyDirectory(new File("stubs/splunk-home"), home);
         String req = request("setup", "", tmp.getRoot(), home);
 
-        String first = run(req, new ByteArrayOutputStream());
+        String first = StreamTestData.run(new Configuration(), req, new ByteArrayOutputStream());
         assertTrue(first, first.contains("\"status\":\"success\"") && first.contains("Copied src="));
         File pkg = new File(tmp.getRoot(), "hdfs/packages/splunk-stub.tgz");
         Map<String, Integer> modes = new HashMap<String, Integer>();
@@ -63,7 +49,7 @@ public class SetupCommandHandlerTest {
         assertEquals(Integer.valueOf(0755), modes.get("splunk/bin/splunk"));
         assertEquals(Integer.valueOf(0755), modes.get("splunk/bin/"));
 
-        String second = run(req, new ByteArrayOutputStream());
+        String second = StreamTestData.run(new Configuration(), req, new ByteArrayOutputStream());
         assertTrue(second, second.contains("\"status\":\"success\"") && second.contains("Remote package already exists"));
 
         Configuration conf = new Configuration();

@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,7 +35,7 @@ public class SplunkMRStreamingTest {
         OutputStream stdin = p.getOutputStream();
         stdin.write(request.getBytes("UTF-8"));
         stdin.close();
-        byte[] out = StreamTestData.readAll(p.getInputStream());
+        byte[] out = IOUtils.toByteArray(p.getInputStream());
         p.waitFor();
         return StreamTestData.readChunks(out);
     }
@@ -52,11 +54,11 @@ public class SplunkMRStreamingTest {
     @Test
     public void streamsEachFormatAsRawChunks() throws Exception {
         File data = tmp.newFolder("data");
-        StreamTestData.writeText(new File(data, "people.csv"), "name,age,city\nalice,30,\"New York, NY\"\n");
+        FileUtils.writeStringToFile(new File(data, "people.csv"), "name,age,city\nalice,30,\"New York, NY\"\n", "UTF-8");
         StreamTestData.writeAvro(new File(data, "people.avro"));
         StreamTestData.writeParquet(new File(data, "people.parquet"));
         StreamTestData.writeSequence(new File(data, "people.seq"));
-        StreamTestData.writeText(new File(data, "notes.log"), "plain line\n");
+        FileUtils.writeStringToFile(new File(data, "notes.log"), "plain line\n", "UTF-8");
 
         List<Chunk> chunks = runMain(request("{\"_remote_search\":\"search *\",\"_sid\":\"t1\"}", "hadoop", data));
 
@@ -79,7 +81,7 @@ public class SplunkMRStreamingTest {
     @Test
     public void badRequestsEndInAnErrorRecord() throws Exception {
         File data = tmp.newFolder("data");
-        StreamTestData.writeText(new File(data, "people.csv"), "name,age,city\nalice,30,Paris\n");
+        FileUtils.writeStringToFile(new File(data, "people.csv"), "name,age,city\nalice,30,Paris\n", "UTF-8");
         List<String> requests = new ArrayList<String>();
         requests.add(request("{\"_sid\":\"t2\"}", "hadoop", data));
         requests.add(request("{\"_remote_search\":\"search *\",\"_sid\":\"t3\"}", "other", data));

@@ -1,10 +1,9 @@
 package com.splunk.mr;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,13 +43,6 @@ public class StreamTestData {
             + "{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"age\",\"type\":\"int\"},"
             + "{\"name\":\"addr\",\"type\":{\"type\":\"record\",\"name\":\"Address\",\"fields\":["
             + "{\"name\":\"city\",\"type\":\"string\"},{\"name\":\"zip\",\"type\":\"string\"}]}}]}";
-
-    public static void writeText(File f, String text) throws IOException {
-        f.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-    }
 
     /** One record: name carol, age 41, addr {city Rome, zip 00100}. */
     public static void writeAvro(File f) throws IOException {
@@ -147,11 +139,14 @@ public class StreamTestData {
         return result;
     }
 
-    public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
+    /** Runs one request through SplunkMR.runImpl; what it writes goes to buf and comes back as text. */
+    public static String run(Configuration conf, String request, ByteArrayOutputStream buf) throws Exception {
+        SearchOutputStream out = new SearchOutputStream(buf);
+        try {
+            new SplunkMR(conf).runImpl(new String[0], new ByteArrayInputStream(request.getBytes("UTF-8")), out);
+        } finally {
+            out.flush();
+        }
+        return buf.toString("UTF-8");
     }
 }

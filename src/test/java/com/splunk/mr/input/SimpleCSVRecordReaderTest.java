@@ -7,6 +7,7 @@ import com.splunk.mr.StreamTestData;
 import java.io.File;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,10 +25,10 @@ public class SimpleCSVRecordReaderTest {
     @Test
     public void dialectsQuotesAndShortRows() throws Exception {
         File dir = tmp.newFolder("d");
-        StreamTestData.writeText(new File(dir, "a.csv"), "id,text,extra\n1,\"a, b\",x\n2,back\\,slash\n");
-        StreamTestData.writeText(new File(dir, "b.tsv"), "id\ttext\n3\t\"tab\tinside\"\n");
+        FileUtils.writeStringToFile(new File(dir, "a.csv"), "id,text,extra\n1,\"a, b\",x\n2,back\\,slash\n", "UTF-8");
+        FileUtils.writeStringToFile(new File(dir, "b.tsv"), "id\ttext\n3\t\"tab\tinside\"\n", "UTF-8");
         File excel = tmp.newFolder("excel");
-        StreamTestData.writeText(new File(excel, "c.csv"), "id,text\n4,\"say \"\"hi\"\"\"\n");
+        FileUtils.writeStringToFile(new File(excel, "c.csv"), "id,text\n4,\"say \"\"hi\"\"\"\n", "UTF-8");
 
         Map<String, String> bodies = StreamTestData.stream(new Configuration(), index(dir), "id,te*");
         assertEquals("{\"id\":\"1\",\"text\":\"a, b\"}\n{\"id\":\"2\",\"text\":\"back,slash\"}\n", bodies.get("a.csv"));
@@ -46,7 +47,7 @@ public class SimpleCSVRecordReaderTest {
             csv.append(i).append(',').append(i * i).append('\n');
             expected.append("{\"n\":\"").append(i).append("\",\"sq\":\"").append(i * i).append("\"}\n");
         }
-        StreamTestData.writeText(new File(dir, "big.csv"), csv.toString());
+        FileUtils.writeStringToFile(new File(dir, "big.csv"), csv.toString(), "UTF-8");
         Configuration conf = new Configuration();
         conf.setBoolean("fs.file.impl.disable.cache", true);
         conf.setLong("fs.local.block.size", 1024);

@@ -3,7 +3,6 @@ package com.splunk.mr.input;
 import static org.junit.Assert.assertEquals;
 
 import com.splunk.io.SearchOutputStream;
-import com.splunk.mr.StreamTestData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapreduce.Job;
 import org.junit.Rule;
@@ -44,7 +44,7 @@ public class SplitGenerationTest {
     public void prunesByPathTimeAndAcceptIgnoreRules() throws Exception {
         File root = tmp.getRoot();
         for (String f : new String[] {"2014/01/01/a.csv", "2014/01/02/b.csv", "2014/01/02/old.csv", "2014/01/02/b.tmp", "misc/c.csv"}) {
-            StreamTestData.writeText(new File(root, f), "x\n1\n");
+            FileUtils.writeStringToFile(new File(root, f), "x\n1\n", "UTF-8");
         }
         String timeRegex = "/(\\\\d{4})/(\\\\d{2})/(\\\\d{2})/";
         String index = "{\"name\":\"t\",\"input.1.path\":\"" + root.getAbsolutePath() + "/...\","
@@ -72,7 +72,7 @@ public class SplitGenerationTest {
         File data = tmp.newFolder("big");
         StringBuilder sb = new StringBuilder("n\n");
         while (sb.length() < 5000) sb.append("0123456789\n");
-        StreamTestData.writeText(new File(data, "big.csv"), sb.toString());
+        FileUtils.writeStringToFile(new File(data, "big.csv"), sb.toString(), "UTF-8");
         String index = "{\"name\":\"big\",\"input.1.path\":\"" + data.getAbsolutePath() + "/...\"}";
 
         Configuration conf = new Configuration();
