@@ -148,6 +148,7 @@ public class BundleReplicationCommandHandler implements CommandHandler {
 		}
 		
 		try {
+			if(bundleInstalled.exists()) return false; // another task finished the install since the check above
 			// download and expand bundle
 			FileSystem fs = FileSystem.get(conf);
 			Path hdfsBundlesHome = getHDFSBundleDir(conf);

@@ -99,7 +99,12 @@ public class SetupCommandHandler
                 long elapsed = System.currentTimeMillis();
                 try {
                     FileUtil.copy(localFile, fs, remoteTmpFile, false, conf);
-                    fs.rename(remoteTmpFile, remoteFile);
+                    if (!fs.rename(remoteTmpFile, remoteFile)) {
+                        // Another copy renamed its file first; this copy's temporary file goes.
+                        fs.delete(remoteTmpFile, false);
+                        if (!fs.exists(remoteFile))
+                            throw new IOException("Failed to rename src=" + remoteTmpFile + " to dst=" + remoteFile);
+                    }
                     elapsed = System.currentTimeMillis() - elapsed;                    
                     message = String.format("Copied src=%s, dst=%s, size=%d, elapsed_ms=%d",
                                      localFile, remoteFile, localFile.length(), elapsed);
@@ -244,6 +249,8 @@ public class SetupCommandHandler
         }
 
         try {
+            if (localPackageInstalled.exists())
+                return; // another task finished the install since the check above
 
             FileSystem fs = FileSystem.get(conf);
             Path remotePackage = new Path(getHDFSSplunkPackages(conf), packageName);

@@ -6,12 +6,13 @@ import java.io.IOException;
 public class SynchronizedFileExecuter {
 
     /**
-     * Loops until the abort condition holds; a handler exception propagates out of the loop. After
-     * a successful handler the loop checks the condition again right away, without sleeping.
+     * Loops until the abort condition holds or the thread is interrupted; a handler exception
+     * propagates out of the loop. After a successful handler the loop checks the condition again
+     * right away, without sleeping.
      */
     public static void executeOnAcquiringFile(TempFileProvider tempFileProvider,
             FileAcquiredHandler fileAcquiredHandler, AbortCondition abortCondition, long millisSleepPerTry) {
-        while (!abortCondition.shouldStopRetrying()) {
+        while (!abortCondition.shouldStopRetrying() && !Thread.currentThread().isInterrupted()) {
             File tempFile = tempFileProvider.getTempFile();
             if (createdFile(tempFile)) {
                 fileAcquiredHandler.onFileAcquired(tempFile);
@@ -34,12 +35,13 @@ public class SynchronizedFileExecuter {
     }
 
     /**
-     * An interrupt is swallowed and the interrupt flag is not restored.
+     * An interrupt restores the interrupt flag, which ends the retry loop.
      */
     private static void sleep(long timeInMillis) {
         try {
             Thread.sleep(timeInMillis);
-        } catch (InterruptedException ignore) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
