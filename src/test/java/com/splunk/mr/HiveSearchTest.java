@@ -19,9 +19,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
+import org.apache.hadoop.hive.metastore.api.Table;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import parquet.hadoop.example.ExampleInputFormat;
 
 /**
  * A search over a Hive table: HiveSplitGenerator takes the table from an embedded metastore,
@@ -114,6 +118,31 @@ public class HiveSearchTest {
 		index.put("splitter.hive.columnnames", "id,msg,n");
 		index.put("splitter.hive.columntypes", "bigint,string,bigint");
 		index.put("splitter.hive.fileformat", "parquet");
+		assertEquals("[{\"id\":3,\"n\":30}, {\"id\":4,\"n\":40}]",
+				rows(search(index, Arrays.asList("id", "n"), null)).toString());
+	}
+
+	@Test
+	public void tableWhoseInputFormatSubclassesAKnownFormat() throws Exception {
+		File etable = TestMetastore.createTable(TestMetastore.conf(dir), dir, "elogs", true,
+				java.util.Collections.singletonMap("2020-01-02", "3,gamma,30\n4,delta,40\n"));
+		HiveMetaStoreClient client = new HiveMetaStoreClient(TestMetastore.conf(dir));
+		Table t = client.getTable("default", "elogs");
+		t.getSd().setInputFormat(ExampleInputFormat.class.getName());  // a ParquetInputFormat
+		client.alter_table("default", "elogs", t);
+		client.close();
+		Map<String, Object> index = secondDayIndex(etable);
+		index.put("splitter.hive.tablename", "elogs");
+		assertEquals("[{\"id\":3,\"msg\":\"gamma\"}, {\"id\":4,\"msg\":\"delta\"}]",
+				rows(search(index, Arrays.asList("id", "msg"), "")).toString());
+	}
+
+	@Test
+	public void splitterColumnNamesWithSpacesAfterCommas() throws Exception {
+		Map<String, Object> index = secondDayIndex(table);
+		index.put("splitter.hive.columnnames", "id, msg, n");
+		index.put("splitter.hive.columntypes", "int, string, int");
+		index.put("splitter.hive.rowformat.fields.terminated", ",");
 		assertEquals("[{\"id\":3,\"n\":30}, {\"id\":4,\"n\":40}]",
 				rows(search(index, Arrays.asList("id", "n"), null)).toString());
 	}

@@ -107,20 +107,20 @@ public class HiveSplitGenerator extends FileSplitGenerator {
 			// map the metastore's input format class to a known file format
 			try {
 				Class<?> clazz =  Thread.currentThread().getContextClassLoader().loadClass(ts.inputFormat);
-				// isAssignableFrom checks whether a known format class is a subclass of the named
-				// class. A class matching none leaves fileFormat at its TableSchema default.
-				if (clazz.isAssignableFrom(SequenceFileInputFormat.class) ||
-					clazz.isAssignableFrom(org.apache.hadoop.mapreduce.lib.input.SequenceFileInputFormat.class)) {
+				// The named class matches a known format class when it is that class or a subclass of
+				// it. A class matching none leaves fileFormat at its TableSchema default.
+				if (SequenceFileInputFormat.class.isAssignableFrom(clazz) ||
+					org.apache.hadoop.mapreduce.lib.input.SequenceFileInputFormat.class.isAssignableFrom(clazz)) {
 					ts.fileFormat = FileFormat.sequencefile;
-				} else if (clazz.isAssignableFrom(TextInputFormat.class) ||
-					clazz.isAssignableFrom(org.apache.hadoop.mapreduce.lib.input.TextInputFormat.class)) {
+				} else if (TextInputFormat.class.isAssignableFrom(clazz) ||
+					org.apache.hadoop.mapreduce.lib.input.TextInputFormat.class.isAssignableFrom(clazz)) {
 					ts.fileFormat = FileFormat.textfile;
-				} else if (clazz.isAssignableFrom(RCFileInputFormat.class)) {
+				} else if (RCFileInputFormat.class.isAssignableFrom(clazz)) {
 				    ts.fileFormat = FileFormat.rcfile;
-				} else if (clazz.isAssignableFrom(OrcInputFormat.class)) {
+				} else if (OrcInputFormat.class.isAssignableFrom(clazz)) {
 				    ts.fileFormat = FileFormat.orc;
-				} else if (clazz.isAssignableFrom(MapredParquetInputFormat.class) ||
-					clazz.isAssignableFrom(parquet.hadoop.ParquetInputFormat.class)) {
+				} else if (MapredParquetInputFormat.class.isAssignableFrom(clazz) ||
+					parquet.hadoop.ParquetInputFormat.class.isAssignableFrom(clazz)) {
 				    ts.fileFormat = FileFormat.parquet;
 				}
 			} catch (ClassNotFoundException e) {
@@ -131,13 +131,13 @@ public class HiveSplitGenerator extends FileSplitGenerator {
 			ts.serdeInfo.serializationLib = si.getSerializationLib();			
 			ts.serdeInfo.parameters.putAll(si.getParameters());
 		} else {
-			ts.tableColNames = getRequiredConfVar(split.getInputId(), "columnnames");
+			ts.tableColNames = getRequiredConfVar(split.getInputId(), "columnnames").trim().replaceAll("\\s*,\\s*", ",");
 			ts.tableColTypes = StringUtils.remove(getRequiredConfVar(split.getInputId(), "columntypes").toLowerCase(), ' ');
 
 			HiveSchemaFilter filter = new HiveSchemaFilter();
 
-			// Column names are split on commas only; Hive's type-string parser handles the types,
-			// so both lists must give the same count.
+			// Column names are split on commas (spaces around them are dropped above); Hive's
+			// type-string parser handles the types, so both lists must give the same count.
 			String [] names = ts.tableColNames.split(",");
 			List<TypeInfo> types = TypeInfoUtils.getTypeInfosFromTypeString(ts.tableColTypes);
 
@@ -247,13 +247,17 @@ public class HiveSplitGenerator extends FileSplitGenerator {
 	public static StorageDescriptor getStorageDescriptor(Configuration conf, String metaStoreUris, String dbName, String tableName) {
 		HiveConf hiveConf = new HiveConf(conf, HiveSplitGenerator.class);
 
+		HiveMetaStoreClient client = null;
 		try {
-			HiveMetaStoreClient client = new HiveMetaStoreClient(hiveConf);
+			client = new HiveMetaStoreClient(hiveConf);
 			// A failed metastore lookup is rethrown with the URI, db and table in the message.
 			return client.getTable(dbName, tableName).getSd();
 		} catch (Exception e) {
 			throw new RuntimeException("Failed to get Hive Metadata from metastore, metaStoreUris="
 					+ metaStoreUris + ", dbName=" + dbName + ", tableName=" + tableName + ":" + e.getMessage(), e);
+		} finally {
+			if (client != null)
+				client.close();
 		}
 	}
 
