@@ -23,7 +23,7 @@ public class StreamingS2S implements Runnable {
 	ArrayList<Channel> _channels = new ArrayList<Channel>(500);
 	InputStream _in = null;
 	S2SListener _listener = null;
-	boolean _done = false;
+	volatile boolean _done = false;
 	TCPSignature _fwdSignature = null;
 	
 	public StreamingS2S(TCPSignature fwdSig, InputStream in, S2SListener listener) {
@@ -51,7 +51,8 @@ public class StreamingS2S implements Runnable {
 	            readNext();
         } catch (EOFException e) { 
         } catch (Exception e) {
-        	e.printStackTrace();
+        	// A read or decode error is thrown to the caller (after finish()), not taken as the end.
+        	throw new RuntimeException(e);
         } finally {
         	// finish() runs on every exit path, including errors and terminate().
         	_listener.finish();

@@ -33,13 +33,12 @@ public class HiveMetaStoreUtils
     
     private static Logger gLogger = LogManager.getLogger(HiveMetaStoreUtils.class);
 
-    public static IMetaStoreClient getHiveMetaStoreClient(Configuration conf) {
+    public static synchronized IMetaStoreClient getHiveMetaStoreClient(Configuration conf) {
         String ms = conf.get(HiveConf.ConfVars.METASTOREURIS.toString());
         if(ms == null) {
             throw new RuntimeException("Failed to get Hive MetaStore Client, " + HiveConf.ConfVars.METASTOREURIS.toString() + " is missing!");
         }
-        // The check and the later put are not atomic, so two threads can each build a client for
-        // the same URI and the later put wins.
+        // The method is synchronized, so the check and the later put build one client per URI.
         if(clientCache.containsKey(ms)) {
             return clientCache.get(ms);
         }
@@ -83,9 +82,8 @@ public class HiveMetaStoreUtils
             return client.getTable(dbName, tableName);
         } catch(Exception e) {
             // An "Invalid method name" reply means the metastore does not know the call made by
-            // this client, so a version-mismatch message replaces the raw error; a null exception
-            // message would throw NullPointerException here instead.
-            if(e.getMessage().contains("Invalid method name")) {
+            // this client, so a version-mismatch message replaces the raw error.
+            if(e.getMessage() != null && e.getMessage().contains("Invalid method name")) {
                 throw new RuntimeException("The Splunk Hive version is not compatible with the Hive version of the provider. "
                         + "For more information, please consult the Splunk Analytics for Hadoop manual.");
             }
