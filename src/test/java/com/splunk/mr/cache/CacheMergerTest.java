@@ -9,6 +9,7 @@ import com.splunk.mr.cache.CacheIndexer.ResultPointer;
 import com.splunk.mr.cache.CacheReference.CacheUpdate.PathType;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -20,9 +21,12 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.LocalFileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.io.MD5Hash;
 import org.apache.hadoop.io.SequenceFile;
+import org.apache.hadoop.util.Progressable;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +41,25 @@ public class CacheMergerTest {
 	private Path compacts;
 	private Path stables;
 	private final Map<String, String> results = new LinkedHashMap<String, String>();
+
+	/** The local file system of a full disk: closing a results file fails and its buffered bytes are lost. */
+	static class ResultsCloseFails extends LocalFileSystem {
+		ResultsCloseFails(Configuration conf) throws IOException {
+			initialize(URI.create("file:///"), conf);
+		}
+
+		@Override
+		public FSDataOutputStream create(Path f, FsPermission permission, boolean overwrite, int bufferSize,
+				short replication, long blockSize, Progressable progress) throws IOException {
+			FSDataOutputStream out = super.create(f, permission, overwrite, bufferSize, replication, blockSize, progress);
+			return !f.equals(CacheIndexer.getResultFile(f.getParent())) ? out : new FSDataOutputStream(out, null) {
+				@Override
+				public void close() throws IOException {
+					throw new IOException("No space left on device");
+				}
+			};
+		}
+	}
 
 	@Before
 	public void setUp() throws IOException {
@@ -135,5 +158,20 @@ public class CacheMergerTest {
 		assertTrue(reference.deref().getCachePaths(PathType.STABLE).isEmpty());
 		assertFalse(fs.exists(new Path(stable)));
 		assertEquals(3, reference.deref().getCachePaths(PathType.MUTABLE).size());
+	}
+
+	@Test
+	public void aMergeWhoseResultsFailToCloseKeepsItsInputs() throws IOException {
+		Path a = compaction("a", 20, "s1");
+		Path b = compaction("b", 20, "s2");
+		Set<String> before = reference.deref().getCachePaths(PathType.MUTABLE);
+		Configuration conf = new Configuration(false);
+		conf.setLong("dfs.blocksize", Math.max(size(a), size(b)) + 1);
+
+		assertEquals(0, new CacheMerger(new ResultsCloseFails(fs.getConf()), reference, conf, compacts, stables).merge());
+
+		assertEquals(before, reference.deref().getCachePaths(PathType.MUTABLE));
+		assertTrue(fs.exists(a) && fs.exists(b));
+		assertAllResultsReadable(reference.deref());
 	}
 }

@@ -228,4 +228,17 @@ public class MapCachesTest {
 		String out = fetch(kept);
 		assertTrue(out, out.contains("count\n4\n"));
 	}
+
+	@Test
+	public void aCompactionWhoseResultsFailToCloseLeavesTheResultStaged() throws Exception {
+		CacheKey key = mapAndStage("sum", new Split("idx", "b1", "/data/one.log"), "count\n3\n");
+		MapCaches fullDisk = MapCaches.create(new CacheMergerTest.ResultsCloseFails(conf)).setReadKeysPool(workerPool);
+		fullDisk.initForSplit(key);
+		fullDisk.compactAllSync(workerPool, new SearchOutputStream(new ByteArrayOutputStream()));
+
+		caches.initForSplit(key);
+		assertTrue(caches.hasStagedResult(key));
+		assertFalse(caches.hasCompactedResult(key));
+		assertTrue(cachePaths(key, PathType.MUTABLE).isEmpty());
+	}
 }

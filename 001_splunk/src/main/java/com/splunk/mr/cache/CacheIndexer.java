@@ -148,8 +148,8 @@ public class CacheIndexer
 	 */
 	public void doneProcessingJobs() throws IOException
 	{
-		IOUtils.closeQuietly(resultsOut);
-		IOUtils.closeQuietly(writer);
+		resultsOut.close();
+		writer.close();
 
 		updateCacheReferenceFile();
 	}

@@ -107,6 +107,8 @@ public class Merger {
 
 			writeMergeesFilesToThisCompaction(merge, mergeOffsets, resultsOut,
 					pointersOut);
+			pointersOut.close();
+			resultsOut.close();
 		} finally {
 			IOUtils.closeQuietly(pointersOut);
 			IOUtils.closeQuietly(resultsOut);
