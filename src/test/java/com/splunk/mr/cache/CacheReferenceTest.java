@@ -2,6 +2,7 @@ package com.splunk.mr.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.splunk.mr.cache.CacheReference.CacheUpdate;
 import com.splunk.mr.cache.CacheReference.CacheUpdate.PathType;
@@ -84,19 +85,23 @@ public class CacheReferenceTest {
 		assertEquals(set("/c/stables/s"), cache.getCachePaths(PathType.STABLE));
 		assertTrue("old reference files are removed", fs.listStatus(refDir).length < 8);
 
-		// a failed commit leaves the reference as it was and releases the lock
+		// a failed commit is thrown to the updater, leaves the reference as it was and releases the lock
 		final int[] prepared = {0};
-		writer.doSync(new CacheReference.CacheTransaction() {
-			@Override
-			public void prepare(Cache toBeUpdated) throws IOException {
-				prepared[0]++;
-			}
+		try {
+			writer.doSync(new CacheReference.CacheTransaction() {
+				@Override
+				public void prepare(Cache toBeUpdated) throws IOException {
+					prepared[0]++;
+				}
 
-			@Override
-			public void commit() throws IOException {
-				throw new IOException("commit fails");
-			}
-		});
+				@Override
+				public void commit() throws IOException {
+					throw new IOException("commit fails");
+				}
+			});
+			fail();
+		} catch (IOException commitFails) {
+		}
 		assertEquals(1, prepared[0]);
 		assertEquals(expected, reader.deref().getCachePaths(PathType.MUTABLE));
 

@@ -143,18 +143,22 @@ public class CacheReference {
 		}
 	}
 
-	private void updateSynchronously(CacheTransaction cacheTransaction) {
+	private void updateSynchronously(CacheTransaction cacheTransaction) throws IOException {
 		// Shared with the abort condition so retries stop once a commit has been tried, whether it
 		// succeeded or failed; this keeps an update from being applied twice.
 		AtomicInteger hasAttemptedToCommitUpdate = new AtomicInteger(0); // becomes non-zero once a commit has been attempted
 		int millisSleepPerTry = 350;
+		UpdateReferenceOnLockAcquired onAcquired = new UpdateReferenceOnLockAcquired(cacheTransaction, hasAttemptedToCommitUpdate);
 		
 		new SynchronizedExecuter<Path>().executeSynchronized(
 				new DeletingRefLockPathProvider(),
-				new UpdateReferenceOnLockAcquired(cacheTransaction, hasAttemptedToCommitUpdate), 
+				onAcquired, 
 				new StopRetryAfterTimeoutOrAfterCommitAttempt(hasAttemptedToCommitUpdate), 
 				new CreateNewHdfsFile(),
 				millisSleepPerTry);
+		if (onAcquired.error != null) {
+			throw onAcquired.error;
+		}
 	}
 	
 	/** 
@@ -183,6 +187,7 @@ public class CacheReference {
 					mutableRefOut = fs.create(mutableReferenceFile, true);
 					String json = cache.toJson();
 					mutableRefOut.writeBytes(json);
+					mutableRefOut.close();
 				} finally {
 					IOUtils.closeQuietly(mutableRefOut);
 				}
@@ -235,6 +240,7 @@ public class CacheReference {
 	private class UpdateReferenceOnLockAcquired implements SynchronizedExecuter.AcquiredHandler<Path> {
 		private final CacheTransaction cacheTransaction;
 		private final AtomicInteger hasAttemptedToCommitUpdate;
+		private IOException error; // of the last try, thrown on to the updater
 		
 		public UpdateReferenceOnLockAcquired(CacheTransaction cacheTransaction, AtomicInteger hasAttemptedToCommitUpdate) {
 			this.cacheTransaction = cacheTransaction;
@@ -247,8 +253,10 @@ public class CacheReference {
 			
 			try {
 				updateReference();
+				error = null;
 			} catch (IOException e) {
 				gLogger.error("Got error when trying to update the cache reference: " + e.getMessage());
+				error = e;
 			} finally {
 				try {
 					fs.delete(acquired, false);
