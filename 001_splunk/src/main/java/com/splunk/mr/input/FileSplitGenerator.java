@@ -84,6 +84,7 @@ public class FileSplitGenerator extends BaseSplitGenerator {
 			}
 		} catch (IOException ex) {
 			gLogger.error(ex.getMessage(), ex);
+			throw ex;
 		}
 		return true;
 	}

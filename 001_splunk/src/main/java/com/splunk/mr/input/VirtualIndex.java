@@ -1180,7 +1180,7 @@ public class VirtualIndex {
     synchronized (CACHE) {
       CACHE.put(hash, vix);
     }
-    return vix;
+    return new ArrayList<VirtualIndex>(vix);
   }
 
   /**
