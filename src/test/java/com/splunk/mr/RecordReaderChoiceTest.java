@@ -7,9 +7,17 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import parquet.example.data.Group;
+import parquet.example.data.simple.SimpleGroupFactory;
+import parquet.hadoop.ParquetWriter;
+import parquet.hadoop.example.GroupWriteSupport;
+import parquet.schema.MessageType;
+import parquet.schema.MessageTypeParser;
 
 /** How a split's record reader is chosen when streaming. */
 public class RecordReaderChoiceTest {
@@ -46,5 +54,29 @@ public class RecordReaderChoiceTest {
         assertEquals("{\"name\":\"dave\",\"age\":52}\n", bodies.get("p.data"));
         assertEquals("erin 33 Oslo\n", bodies.get("s.dat"));
         assertEquals(6, bodies.size());
+    }
+
+    @Test
+    public void parquetMapsAndListsMayBeEmptyOrHoldNulls() throws Exception {
+        File in = tmp.newFolder("in");
+        Configuration conf = new Configuration();
+        MessageType schema = MessageTypeParser.parseMessageType("message p { required binary name (UTF8);"
+                + " optional group m (MAP) { repeated group map (MAP_KEY_VALUE) { required binary key (UTF8); optional binary value (UTF8); } }"
+                + " optional group l (LIST) { repeated group bag { optional binary array_element (UTF8); } } }");
+        GroupWriteSupport.setSchema(schema, conf);
+        ParquetWriter<Group> w = new ParquetWriter<Group>(new Path(new File(in, "p.parquet").getAbsolutePath()), conf, new GroupWriteSupport());
+        Group empty = new SimpleGroupFactory(schema).newGroup().append("name", "a");
+        empty.addGroup("m");
+        empty.addGroup("l");
+        Group nulls = new SimpleGroupFactory(schema).newGroup().append("name", "b");
+        nulls.addGroup("m").addGroup("map").append("key", "k");
+        nulls.addGroup("l").addGroup("bag");
+        w.write(empty);
+        w.write(nulls);
+        w.close();
+        String index = "{\"name\":\"pq\",\"input.1.path\":\"" + in.getAbsolutePath() + "/...\",\"input.1.splitter\":\"ParquetSplitGenerator\"}";
+
+        assertEquals("{\"name\":\"a\",\"m\":{},\"l\":[]}\n{\"name\":\"b\",\"m\":{\"k\":null},\"l\":[null]}\n",
+                StreamTestData.stream(new Configuration(), index, "*").get("p.parquet"));
     }
 }

@@ -2,6 +2,7 @@ package com.splunk.datasource.parquet.converter;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.codehaus.jackson.JsonGenerationException;
@@ -110,7 +111,8 @@ public class Group {
 
     /**
      * Returns false without writing anything when the schema is not a map, so the caller can try
-     * the next shape. Each entry group must hold exactly one key and one value, or get(0) throws.
+     * the next shape. Each entry group must hold its key, or get(0) throws; an entry without a
+     * value is written with a null value and a map without entries as an empty object.
      */
     private boolean serializeMap(JsonGenerator json, boolean simplify) throws JsonGenerationException, IOException {
         if(!isMap(schema)) {
@@ -118,10 +120,10 @@ public class Group {
         }
 
         json.writeStartObject();
-        for(Object v: data[0]) {
+        for(Object v: data[0] == null ? Collections.emptyList() : data[0]) {
             Group po = (Group)v;
             Object key = po.data[0].get(0);
-            Object value = po.data[1].get(0);
+            Object value = po.data[1] == null ? null : po.data[1].get(0);
             if(value instanceof Group) {
                 // Keys are written via String.valueOf, so a null key becomes the field name "null"
                 // and duplicate keys produce duplicate JSON fields.
@@ -138,7 +140,7 @@ public class Group {
 
     /**
      * Writes the single child of every 'bag' group as one array element, dropping the 'bag'
-     * wrapper level.
+     * wrapper level; a bag without its child is written as null, a list without bags as [].
      */
     private boolean serializeBag(JsonGenerator json, boolean simplify) throws JsonGenerationException, IOException {
         if(!isList(schema)) {
@@ -147,9 +149,9 @@ public class Group {
 
         // Drill into bag.
         json.writeStartArray();
-        for(Object d: data[0]) {
+        for(Object d: data[0] == null ? Collections.emptyList() : data[0]) {
             Group bag = (Group)d;
-            serializeObject(json, bag.data[0].get(0), simplify);
+            serializeObject(json, bag.data[0] == null ? null : bag.data[0].get(0), simplify);
         }
         json.writeEndArray();
 
