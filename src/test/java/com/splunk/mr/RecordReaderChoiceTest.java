@@ -2,7 +2,10 @@ package com.splunk.mr;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -78,5 +81,18 @@ public class RecordReaderChoiceTest {
 
         assertEquals("{\"name\":\"a\",\"m\":{},\"l\":[]}\n{\"name\":\"b\",\"m\":{\"k\":null},\"l\":[null]}\n",
                 StreamTestData.stream(new Configuration(), index, "*").get("p.parquet"));
+    }
+
+    @Test
+    public void sequenceFileReaderClosesItsFile() throws Exception {
+        File in = tmp.newFolder("in");
+        StreamTestData.writeSequence(new File(in, "s.seq"));
+        String index = "{\"name\":\"sq\",\"input.1.path\":\"" + in.getAbsolutePath() + "/...\",\"input.1.recordreader\":\"SequenceFileRecordReader\"}";
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        StreamTestData.stream(new Configuration(), index, "*"); // a first run opens the jars and logs it needs
+        long open = os.getOpenFileDescriptorCount();
+
+        assertEquals("erin 33 Oslo\n", StreamTestData.stream(new Configuration(), index, "*").get("s.seq"));
+        assertEquals(open, os.getOpenFileDescriptorCount());
     }
 }

@@ -5,6 +5,7 @@ import com.splunk.util.StrUtil;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
@@ -61,6 +62,11 @@ public class SequenceFileRecordReader extends BaseSplunkRecordReader {
       value.set(String.valueOf(rr.getCurrentKey()) + kvDelimiter + String.valueOf(rr.getCurrentValue()));
     }
     return value;
+  }
+
+  @Override
+  public void close() throws IOException {
+    IOUtils.closeQuietly(rr);
   }
 
 }
