@@ -28,6 +28,11 @@ public class FieldFilterTest {
         assertArrayEquals(new boolean[] {true, true, false, true}, f.readColumns());
         // an empty required-field list selects nothing
         assertEquals(Arrays.asList(), f.filter(Arrays.asList("name", "age"), fields("")));
+        // a schema returned whole marks every column to be read
+        assertEquals(Arrays.asList("name", "age"), f.filter(Arrays.asList("name", "age"), fields("*"), false, true));
+        assertArrayEquals(new boolean[] {true, true}, f.readColumns());
+        assertEquals(Arrays.asList("name", "age"), f.filter(Arrays.asList("name", "age"), fields("zip"), true, false));
+        assertArrayEquals(new boolean[] {true, true}, f.readColumns());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.splunk.filter.schema;
 import com.splunk.util.WildcardList;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class CSVSchemaFilter extends SimpleListSchemaFilter <String> {
@@ -15,10 +16,14 @@ public class CSVSchemaFilter extends SimpleListSchemaFilter <String> {
 
     @Override
     public List<String> filter(List<String> schema, WildcardList requiredFields, boolean noMatchReturnAll, boolean matchAllNoFiltering) {
-        // Sized to the full column list; entry i becomes true when column i matches. Replaced on
-        // every call.
+        // Sized to the full column list; entry i becomes true when column i matches, and every
+        // entry when the whole schema comes back unfiltered. Replaced on every call.
         readColumns = new boolean[schema.size()];
-        return (List<String>)super.filter(schema, requiredFields, noMatchReturnAll, matchAllNoFiltering);
+        List<String> result = (List<String>)super.filter(schema, requiredFields, noMatchReturnAll, matchAllNoFiltering);
+        if(result == schema) {
+            Arrays.fill(readColumns, true);
+        }
+        return result;
     }
 
     @Override
