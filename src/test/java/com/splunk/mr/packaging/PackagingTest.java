@@ -5,12 +5,14 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.io.FileUtils;
 
@@ -61,6 +63,21 @@ public class PackagingTest {
         }
         tar.close();
         assertEquals(Arrays.asList("splunk/etc/a.conf"), names);
+    }
+
+    @Test
+    public void symlinkTargetMayLieInAnotherDirectory() throws Exception {
+        File tgz = new File(tmp.getRoot(), "links.tgz");
+        TgzCompressor c = new TgzCompressor(TarArchiveOutputStream.LONGFILE_POSIX);
+        c.init(new FileOutputStream(tgz));
+        c.addManifestLine(new ManifestLineParser(tmp.getRoot()).parseLine("l 777 splunk splunk splunk/lib/libx.so -> ../lib64/libx.so.1"));
+        c.close();
+
+        TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(tgz)));
+        TarArchiveEntry e = tar.getNextTarEntry();
+        tar.close();
+        assertEquals("splunk/lib/libx.so", e.getName());
+        assertEquals("../lib64/libx.so.1", e.getLinkName());
     }
 
     @Test

@@ -71,15 +71,15 @@ public class TgzCompressor {
             return new TarArchiveEntry(line.getFile(), line.getPath());
     }
 
-    // Symlink manifest paths have the form "dir/name -> target".
+    // Symlink manifest paths have the form "dir/name -> target"; the target may hold slashes.
     private TarArchiveEntry createSymlinkEntry(ManifestLine line) {
         File manifestPath = new File(line.getPath());
-        // The arrow is split from the last path element, so a link name or target containing " ->
-        // " is cut wrongly.
-        String[] linkSplit = manifestPath.getName().split(" -> ");
+        // The arrow is split from the whole path, so a link name or target containing " -> " is
+        // cut wrongly.
+        String[] linkSplit = manifestPath.getPath().split(" -> ");
         String linkFilename = linkSplit[0];
         String linkPointerName = linkSplit[1];
-        File linkFileWithoutArrow = new File(manifestPath.getParentFile(),linkFilename);
+        File linkFileWithoutArrow = new File(linkFilename);
         TarArchiveEntry entry = new TarArchiveEntry(linkFileWithoutArrow.getPath(),TarConstants.LF_SYMLINK);
         entry.setLinkName(linkPointerName);
         return entry;
