@@ -5,11 +5,13 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -118,7 +120,12 @@ public class SplunkManifestPackager {
     }
 
     private void write(File tempWrite) throws IOException, FileNotFoundException {
-        manifestPackager.pack(getsSplunkManifest.getSplunkManifestFileInputStream(), getOutputStream(tempWrite));
+        InputStream manifest = getsSplunkManifest.getSplunkManifestFileInputStream();
+        try {
+            manifestPackager.pack(manifest, getOutputStream(tempWrite));
+        } finally {
+            IOUtils.closeQuietly(manifest);
+        }
     }
 
     private void renameWithExceptions(File src, File dst) throws IOException {
