@@ -134,6 +134,7 @@ public class SimpleCSVRecordReader extends SplunkLineRecordReader {
         }
       } catch (IOException e1) {
         gLogger.error("Error while skipping first line", e1);
+        throw e1;
       }
     }
 
