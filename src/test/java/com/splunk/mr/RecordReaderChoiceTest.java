@@ -2,10 +2,7 @@ package com.splunk.mr;
 
 import static org.junit.Assert.assertEquals;
 
-import com.sun.management.UnixOperatingSystemMXBean;
-
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -86,13 +83,14 @@ public class RecordReaderChoiceTest {
     @Test
     public void sequenceFileReaderClosesItsFile() throws Exception {
         File in = tmp.newFolder("in");
-        StreamTestData.writeSequence(new File(in, "s.seq"));
+        File seq = new File(in, "s.seq");
+        StreamTestData.writeSequence(seq);
         String index = "{\"name\":\"sq\",\"input.1.path\":\"" + in.getAbsolutePath() + "/...\",\"input.1.recordreader\":\"SequenceFileRecordReader\"}";
-        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-        StreamTestData.stream(new Configuration(), index, "*"); // a first run opens the jars and logs it needs
-        long open = os.getOpenFileDescriptorCount();
 
         assertEquals("erin 33 Oslo\n", StreamTestData.stream(new Configuration(), index, "*").get("s.seq"));
-        assertEquals(open, os.getOpenFileDescriptorCount());
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalPath().equals(seq.getCanonicalPath())) open++;
+        assertEquals(0, open);
     }
 }
