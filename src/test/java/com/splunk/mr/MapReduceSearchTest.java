@@ -9,6 +9,7 @@ import com.splunk.mr.input.VixInputSplit;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -143,6 +144,16 @@ public class MapReduceSearchTest {
     }
 
     @Test(timeout = 300000)
+    public void zeroPollIntervalAndSplitCountTakeTheDefaults() throws Exception {
+        List<String[]> records = search("zero_1", "report", "search * | stats count by status", null,
+                ",\"splunk.search.mr.poll\":\"0\",\"splunk.search.mr.maxsplits\":\"0\"");
+
+        // one job over both files, each map task counting its own file
+        assertEquals(java.util.Arrays.asList("200,1", "200,2", "404,1", "500,1", "status,count", "status,count"),
+                lines(body(records, "report")));
+    }
+
+    @Test(timeout = 300000)
     public void mixedSearchStreamsFirstThenReturnsRowsOfTheOtherSplitsOnce() throws Exception {
         // after the first split no raw data is streamed, so the second one comes from its map task
         List<String[]> records = search("mixed_1", "mixed", "search status=200", null,
@@ -225,19 +236,10 @@ public class MapReduceSearchTest {
 
     @Test(timeout = 30000)
     public void completionEventIsReadOnceWhenItsResultFileAppears() throws Exception {
-        Configuration conf = new Configuration();
-        conf.set("fs.defaultFS", "file:///");
-        conf.set(SplunkMR.CONF_DISPATCH_DIR, new File(dir, "op-dispatch").getAbsolutePath());
-        FileSystem fs = FileSystem.get(conf);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        OutputProcessor op = new OutputProcessor(fs, new SearchOutputStream(out), conf, "report", MapCaches.create(fs));
-        op.setCacheSplitListener(new CacheSplitListener() {
-            public void gotCachedSplit(VixInputSplit split, CacheKey cacheKey) {}
-            public void onCacheReadSuccess(CacheKey cacheKey) {}
-            public void onCacheReadFailure(CacheKey cacheKey) {}
-            public void doneCacheReading() {}
-        });
-        op.start();
+        OutputProcessor op = startOutputProcessor("op-dispatch", out);
+        Configuration conf = op._conf;
+        FileSystem fs = op._fs;
 
         AsyncMRJob job = new AsyncMRJob(conf, "op");
         op.accept(new JobSubmitter.CompletionEvent(job, event(3, TaskCompletionEvent.Status.SUCCEEDED), true));
@@ -261,6 +263,74 @@ public class MapReduceSearchTest {
         assertEquals("count\n5\n", body(records(out.toByteArray()), "report"));
         assertFalse(fs.exists(result));
         assertFalse(fs.exists(part));
+    }
+
+    @Test(timeout = 30000)
+    public void stopWhileWaitingForReportsIsNoError() throws Exception {
+        OutputProcessor op = startOutputProcessor("op-stopped", new ByteArrayOutputStream());
+        Thread.sleep(300);
+
+        // a job submitter whose job fails to start stops the output processor
+        assertFalse(op.accept(null));
+        op.waitForCompletion();
+
+        assertEquals(null, op.getError());
+    }
+
+    @Test(timeout = 30000)
+    public void resultWorkerFailingDuringWaitForCompletionEndsItWithTheError() throws Exception {
+        // the output fails a moment after the result was handed to a worker
+        OutputProcessor op = startOutputProcessor("op-failing", new ByteArrayOutputStream() {
+            @Override
+            public void flush() throws IOException {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                }
+                throw new IOException("output closed");
+            }
+        });
+        Path result = new Path(SplunkMR.getHDFSDispatchHome(op._conf), SplunkMR.getJobFilename("m", 3));
+        OutputStream gz = new GZIPOutputStream(op._fs.create(result));
+        gz.write("split-3\ncount\n5\n".getBytes(StandardCharsets.UTF_8));
+        gz.close();
+
+        op.accept(new JobSubmitter.CompletionEvent(new AsyncMRJob(op._conf, "op"), event(3, TaskCompletionEvent.Status.SUCCEEDED), true));
+        op.waitForCompletion();
+
+        assertTrue(String.valueOf(op.getError()), String.valueOf(op.getError()).contains("output closed"));
+    }
+
+    /** A started report mode output processor over the dispatch dir dispatch, writing to out. */
+    private static OutputProcessor startOutputProcessor(String dispatch, OutputStream out) throws Exception {
+        Configuration conf = new Configuration();
+        conf.set("fs.defaultFS", "file:///");
+        conf.set(SplunkMR.CONF_DISPATCH_DIR, new File(dir, dispatch).getAbsolutePath());
+        FileSystem fs = FileSystem.get(conf);
+        OutputProcessor op = new OutputProcessor(fs, new SearchOutputStream(out), conf, "report", MapCaches.create(fs));
+        op.setCacheSplitListener(new CacheSplitListener() {
+            public void gotCachedSplit(VixInputSplit split, CacheKey cacheKey) {}
+            public void onCacheReadSuccess(CacheKey cacheKey) {}
+            public void onCacheReadFailure(CacheKey cacheKey) {}
+            public void doneCacheReading() {}
+        });
+        op.start();
+        return op;
+    }
+
+    @Test
+    public void jobInfoReadsTheCompletionEventsOfItsJob() throws Exception {
+        final TaskCompletionEvent[] events = {event(3, TaskCompletionEvent.Status.SUCCEEDED)};
+        JobInfo info = new JobInfo();
+        info._job = new AsyncMRJob(new Configuration(), "events") {
+            @Override
+            public TaskCompletionEvent[] getTaskCompletionEvents(int startFrom) {
+                return startFrom == 0 ? events : new TaskCompletionEvent[0];
+            }
+        };
+
+        assertEquals(1, info.getTaskCompletionEvents(0).length);
+        assertEquals(0, info.getTaskCompletionEvents(1).length);
     }
 
     private static TaskCompletionEvent event(int task, TaskCompletionEvent.Status status) {

@@ -49,6 +49,6 @@ public class JobInfo {
 	}
 	
 	public TaskCompletionEvent[] getTaskCompletionEvents(int startFrom) throws IOException {
-		return getTaskCompletionEvents(startFrom);
+		return _job.getTaskCompletionEvents(startFrom);
 	}
 }

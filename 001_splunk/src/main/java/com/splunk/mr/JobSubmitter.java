@@ -112,14 +112,15 @@ public class JobSubmitter implements InputSplitListener, CacheSplitListener {
 
         _maxSplitCount = _baseConf.getInt(SplunkMR.CONF_MAX_SPLITS, DEFAULT_MAX_SPLITS);
 
-        // Negative configured values fall back to defaults; zero is kept as given.
-        if (_maxSplitCount < 0) {
+        // Split counts and poll intervals below one fall back to defaults; a negative compaction
+        // growth does too, while zero is kept as given.
+        if (_maxSplitCount <= 0) {
             _maxSplitCount = DEFAULT_MAX_SPLITS;
         }
 
         _jobCompletionPollMs = _baseConf.getInt(SplunkMR.CONF_MR_POLL_MS, DEFAULT_POLL_MS);
 
-        if (_jobCompletionPollMs < 0) {
+        if (_jobCompletionPollMs <= 0) {
             _jobCompletionPollMs = DEFAULT_POLL_MS;
         }
 
@@ -371,6 +372,7 @@ public class JobSubmitter implements InputSplitListener, CacheSplitListener {
         gLogger.info("time spent writing map errors, elapsed_ms=" + (System.currentTimeMillis() - starttime));
     }
 
+    private boolean _waitingForJob = false;
     private long _lastCheckTime = 0;
     private boolean _isParentAlive = true;
     protected synchronized boolean isParentSearchAlive() {
@@ -420,71 +422,83 @@ public class JobSubmitter implements InputSplitListener, CacheSplitListener {
     private synchronized void waitForCurrentJobToComplete() throws ClassNotFoundException, IOException,
             InterruptedException, InstantiationException
     {
+        // One thread at a time consumes the current job's completion events: a split queued from
+        // another thread (a failed cache read) waits here until that thread is done with the job,
+        // rather than reading its events again from the first one.
+        while (_waitingForJob) {
+            wait(_jobCompletionPollMs);
+        }
+
         if (_job == null || _job.isComplete()) {
             return;
         }
 
-        String jobName = _job.getJobName();
+        _waitingForJob = true;
+        try {
+            String jobName = _job.getJobName();
 
-        gLogger.info("waiting for job to complete job.name=" + jobName);
+            gLogger.info("waiting for job to complete job.name=" + jobName);
 
-        RunningJob rj = _job.getRunningJob();
-        int startId = 0;
-        int reported = 0;
-        long lastReportTime = _job.getSubmitTime();
-        boolean processReduceTasks = _job.getNumReduceTasks() > 0;
+            RunningJob rj = _job.getRunningJob();
+            int startId = 0;
+            int reported = 0;
+            long lastReportTime = _job.getSubmitTime();
+            boolean processReduceTasks = _job.getNumReduceTasks() > 0;
 
-        while (!_job.isComplete()) {
-            if (!isParentSearchAlive()) {
-                gLogger.info("parent search process is done, will not wait for current job to complete ...");
-                // If the parent search has gone away the job is killed and the submitter marked
-                // done rather than waiting for MapReduce to finish.
-                shutdown();
-                return;
+            while (!_job.isComplete()) {
+                if (!isParentSearchAlive()) {
+                    gLogger.info("parent search process is done, will not wait for current job to complete ...");
+                    // If the parent search has gone away the job is killed and the submitter marked
+                    // done rather than waiting for MapReduce to finish.
+                    shutdown();
+                    return;
+                }
+
+                // Waiting on this monitor releases the lock between polls, so other synchronized
+                // callers can run; a zero or negative configured interval was replaced by the
+                // default, since wait(0) waits for a notify and wait rejects negatives.
+                wait(_jobCompletionPollMs);
+                float mapProgress = rj.mapProgress();
+
+                // report progress
+                gLogger.info(String.format("JobId=%s, Map: %.2f%%, Reduce: %.2f%%\n", rj.getID(),
+                        mapProgress * 100, rj.reduceProgress() * 100));
+
+                // process completion events
+                startId = processCompletionEvents(startId, rj, processReduceTasks);
+
+                // Update progress
+                reported = updateMRCountMetrics(jobName, mapProgress, reported, 0);
+                lastReportTime = updateMRMetrics(jobName, lastReportTime);
             }
 
-            // Waiting on this monitor releases the lock between polls, so other synchronized
-            // callers can run; a negative configured interval was replaced by the default, since
-            // wait rejects negatives.
-            wait(_jobCompletionPollMs);
-            float mapProgress = rj.mapProgress();
+            Map<TIPStatus, List<TaskReport>> groupedTasksByStatus = groupTasksByLatestStatus();
 
-            // report progress
-            gLogger.info(String.format("JobId=%s, Map: %.2f%%, Reduce: %.2f%%\n", rj.getID(),
-                    mapProgress * 100, rj.reduceProgress() * 100));
+            logJobsTasksStatuses(jobName, groupedTasksByStatus);
+            updateFailedTasksMetrics(jobName, groupedTasksByStatus);
+            // Error logs are collected before the success check so they exist even when the job failed
+            // and an exception follows.
+            writeMapErrorsToDispatchDir();
+            writeSearchProcessErrorsToDispatchDir();
 
-            // process completion events
+            if (!_job.isSuccessful()) {
+                JobInfo info = JobInfo.getInstance(_job);
+                throw new IOException("Error while waiting for MapReduce job to complete, job_id=["
+                        + "!" + rj.getTrackingURL() + " " + _job.getJobID() + "]" + ", state="
+                        + info.getRunState() + ", reason=" + info.getFailureInfo());
+            }
+
+            // consume remaining events
             startId = processCompletionEvents(startId, rj, processReduceTasks);
 
-            // Update progress
-            reported = updateMRCountMetrics(jobName, mapProgress, reported, 0);
+            // Update metrics to indicate full progress
+            reported = updateMRCountMetrics(jobName, 1.0f, reported, 0);
             lastReportTime = updateMRMetrics(jobName, lastReportTime);
+
+            gLogger.info("Finished waiting for job=" + _job.getJobName() + ", consumed tasks=" + startId);
+        } finally {
+            _waitingForJob = false;
         }
-
-        Map<TIPStatus, List<TaskReport>> groupedTasksByStatus = groupTasksByLatestStatus();
-
-        logJobsTasksStatuses(jobName, groupedTasksByStatus);
-        updateFailedTasksMetrics(jobName, groupedTasksByStatus);
-        // Error logs are collected before the success check so they exist even when the job failed
-        // and an exception follows.
-        writeMapErrorsToDispatchDir();
-        writeSearchProcessErrorsToDispatchDir();
-
-        if (!_job.isSuccessful()) {
-            JobInfo info = JobInfo.getInstance(_job);
-            throw new IOException("Error while waiting for MapReduce job to complete, job_id=["
-                    + "!" + rj.getTrackingURL() + " " + _job.getJobID() + "]" + ", state="
-                    + info.getRunState() + ", reason=" + info.getFailureInfo());
-        }
-
-        // consume remaining events
-        startId = processCompletionEvents(startId, rj, processReduceTasks);
-
-        // Update metrics to indicate full progress
-        reported = updateMRCountMetrics(jobName, 1.0f, reported, 0);
-        lastReportTime = updateMRMetrics(jobName, lastReportTime);
-
-        gLogger.info("Finished waiting for job=" + _job.getJobName() + ", consumed tasks=" + startId);
     }
 
     /**

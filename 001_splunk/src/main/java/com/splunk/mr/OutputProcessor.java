@@ -145,7 +145,11 @@ public class OutputProcessor extends Thread implements ObjectAcceptor<Object> {
 
 		if (_tpe != null) {
 			_tpe.shutdown();
-			_tpe.awaitTermination(1, TimeUnit.HOURS);
+			// Waits on this monitor, so workers that fail and call setError or accept can finish.
+			long end = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1);
+			while (!_tpe.isTerminated() && System.currentTimeMillis() < end) {
+				wait(100);
+			}
 		}
 
 		join();
@@ -380,8 +384,8 @@ public class OutputProcessor extends Thread implements ObjectAcceptor<Object> {
 					_out.addMetric("report.wait", elapsed, 1);
 				}
 
-				// no more reports
-				if (_cachedResults.isFinished() && _reports.isEmpty()) { break; }
+				// no more reports, or stopped while waiting for them
+				if ((_cachedResults.isFinished() || _isDone && _cachedResults.isEmpty()) && _reports.isEmpty()) { break; }
 
 				// Grab the first CacheEvent if available
 				if (!_cachedResults.isEmpty()) {
