@@ -21,7 +21,7 @@ public class FileBasedHeartBeat extends Thread {
 
 	private Path 			_heartBeatPath = null;
 	private long			_startIndex = 0;
-	private boolean			_stop = false;
+	private volatile boolean	_stop = false;
 	private FileSystem		_fs = null;
 	private long 			_heartBeatInterval = 6000; //in ms
 	private int 			_threshold = 10;

@@ -173,7 +173,9 @@ public class ResultFileReader implements Runnable{
             long bufSize = Math.max(Math.min(1024 * 1024, _source.getLength()),
                     4096);
 
-            in = new GZIPInputStream(_source.getInputStream(), (int)bufSize);
+            // Opened first so the finally below closes it even if the gzip header cannot be read.
+            in = _source.getInputStream();
+            in = new GZIPInputStream(in, (int)bufSize);
 
             long wb = 0;
             long st = System.currentTimeMillis();

@@ -393,11 +393,11 @@ public class SplunkBaseMapper extends Mapper<Text, Text, Text, Text>
 
   public static StreamStats stream(SearchOutputStream out, VixInputSplit split, Configuration conf, TaskAttemptID taskAttemptId) throws IOException, InterruptedException
   {
+    Map<String, Object> header = getOutputStreamHeader(split, conf);
     JobSubmitterInputFormat jsif = new JobSubmitterInputFormat();
     BaseSplunkRecordReader in = jsif.createRecordReader(split, SplunkMR.getNewTaskAttemptContext(conf, taskAttemptId));
     gLogger.info(String.format("using class=%s to process split=%s", in.getClass().getName(), split.toString()));
 
-    Map<String, Object> header = getOutputStreamHeader(split, conf);
     try
     {
       try

@@ -370,8 +370,9 @@ public class SplunkSearchMapper extends SplunkBaseMapper {
                     searchStdout.close();
                     searchStderr.close();
 
-                    // The stderr file is kept only if splunkd wrote something or the copy failed.
-                    if (_splunkProcess.getStderrBytesCopied() == 0L && !_splunkProcess.hasStderrError()) {
+                    // The stderr file is kept only if splunkd was started and wrote something or
+                    // the copy failed.
+                    if (_splunkProcess == null || _splunkProcess.getStderrBytesCopied() == 0L && !_splunkProcess.hasStderrError()) {
                         // delete empty err file.
                         fs.delete(errorPathTmp, false);
                     } else {

@@ -74,6 +74,7 @@ public class CleanupInputFormat extends InputFormat<Text, Text> {
 		// The configuration is cast to JobConf, so it must actually be one.
 		JobClient jc = new JobClient((JobConf) context.getConfiguration());
 		ClusterStatus status = jc.getClusterStatus(true);
+		jc.close();
 		Collection<String> activeTTs = status.getActiveTrackerNames();
 		for (String tt : activeTTs) {
 			// Takes the text between the first "_" and the first ":"; for example,

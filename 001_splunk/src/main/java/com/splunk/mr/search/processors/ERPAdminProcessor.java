@@ -110,6 +110,8 @@ public class ERPAdminProcessor extends SearchProcessor{
         } catch (IOException e) {
           addExceptionResult(results, "delete", dnHome, "tasktrackers", e);
         } catch (InterruptedException e) {
+          addExceptionResult(results, "delete", dnHome, "tasktrackers", e);
+          Thread.currentThread().interrupt();
         } catch (ClassNotFoundException e) {
           addExceptionResult(results, "delete", dnHome, "tasktrackers", e);
         } catch (InstantiationException e) {
