@@ -55,8 +55,7 @@ public class HiveMetaStoreUtils
                 client = UserGroupInformation.getCurrentUser().getRealUser().doAs(new PrivilegedExceptionAction<IMetaStoreClient>(){
                     @Override
                     public IMetaStoreClient run() throws MetaException {
-                        IMetaStoreClient client = new HiveMetaStoreClient(hconf);
-                        return client;
+                        return new HiveMetaStoreClient(hconf);
                      }
                 });
             }
@@ -131,8 +130,7 @@ public class HiveMetaStoreUtils
             //convert string to partition spec
             LinkedHashMap<String, String> kvs = Warehouse.makeSpecFromName(pNames.get(0));
 
-            HivePartitionInfo pi = new HivePartitionInfo(location, kvs);
-            return pi;
+            return new HivePartitionInfo(location, kvs);
         }
         else {
             gLogger.debug("No partition found. dbName=" + dbName +", tableName="+ tableName);
