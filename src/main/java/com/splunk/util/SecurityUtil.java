@@ -27,13 +27,13 @@ public class SecurityUtil {
 		if ("kerberos".equals(conf.get("hadoop.security.authentication"))) {
 
 			if (conf.get(SplunkMR.CONF_KERBEROS_CONFFILE)!= null) {
-				if (!new File(String.valueOf(conf.get(SplunkMR.CONF_KERBEROS_CONFFILE))).exists()) {
+				if (!new File(conf.get(SplunkMR.CONF_KERBEROS_CONFFILE)).exists()) {
 					throw new IllegalArgumentException("File is not found: " + conf.get(SplunkMR.CONF_KERBEROS_CONFFILE));
 				}
 			}
 
 			if (conf.get(SplunkMR.CONF_KERBEROS_KEYTAB)!= null) {
-				if (!new File(String.valueOf(conf.get(SplunkMR.CONF_KERBEROS_KEYTAB))).exists()) {
+				if (!new File(conf.get(SplunkMR.CONF_KERBEROS_KEYTAB)).exists()) {
 					throw new IllegalArgumentException("File is not found: " + conf.get(SplunkMR.CONF_KERBEROS_KEYTAB));
 				}
 			}
