@@ -109,8 +109,7 @@ public class CacheReference {
 		FSDataInputStream open = null;
 		try {
 			open = fs.open(getsReferenceFile.getMostRecent());
-			Cache cache = Cache.fromJson(open);
-			return cache;
+			return Cache.fromJson(open);
 		} catch (FileNotFoundException fnf) { // some GetsReferenceFile implementation might let this happen - especially the tests might
 			
 			return new Cache();

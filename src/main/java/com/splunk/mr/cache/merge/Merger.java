@@ -144,7 +144,7 @@ public class Merger {
 	private long copyResultsAndPointers(FSDataOutputStream resultsOut,
 			Writer pointerOut, long offset, SequenceFile.Reader pointerIn,
 			FSDataInputStream resultsIn) throws IOException {
-		MD5Hash key = (MD5Hash) ReflectionUtils.newInstance(
+		MD5Hash key = ReflectionUtils.newInstance(
 				CacheIndexer.KEY_CLASS, fs.getConf());
 		SortedMap<MD5Hash, ResultPointer> values = new TreeMap<MD5Hash, ResultPointer>();
 		// The reader reuses key; each entry is copied into a new MD5Hash because the TreeMap keeps

@@ -96,8 +96,7 @@ public class SummarizeProcessor extends SearchProcessor {
       _tif.generateSplits(dummy, new ObjectAcceptor<VixInputSplit>() {
         final SplunkMR.PartialCacheKey partialCacheKey = SplunkMR.getPartialMapCacheKey(_conf);
         @Override
-        public <T extends VixInputSplit> boolean accept(T obj) {
-          VixInputSplit split = obj;
+        public <T extends VixInputSplit> boolean accept(T split) {
           cacheReporting.offer(split);
           cacheReporting.offer(partialCacheKey.getCacheKey(split));
           return true;
