@@ -49,11 +49,11 @@ public class CacheInfoFile {
 	 * Overwrites any existing info file with the map as a JSON object.
 	 */
 	public void create(Map<String, String> map) throws IOException {
-		FSDataOutputStream open = fs.create(getInfoFile(), true);
+		FSDataOutputStream out = fs.create(getInfoFile(), true);
 		try {
-			IOUtils.write(objectMapper.writeValueAsString(map), open);
+			IOUtils.write(objectMapper.writeValueAsString(map), out);
 		} finally {
-			IOUtils.closeQuietly(open);
+			IOUtils.closeQuietly(out);
 		}
 	}
 

@@ -40,9 +40,9 @@ public class ManifestLineParser {
         String mode = adjustModeOnDirectories(s[1], type);
         // Mode is octal, for example "644" gives 420 and a directory "555" becomes "755", giving
         // 493.
-        int parseAsOctal = Integer.parseInt(mode, 8);
+        int parsedMode = Integer.parseInt(mode, 8);
         String path = createPathFromSplit(s);
-        return new ManifestLine(type, parseAsOctal, s[2], s[3], path, pathToFile(path));
+        return new ManifestLine(type, parsedMode, s[2], s[3], path, pathToFile(path));
     }
 
     // Directories always get full owner permissions: the first mode digit is replaced by "7".

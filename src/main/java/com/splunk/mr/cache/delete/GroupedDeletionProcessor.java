@@ -17,7 +17,7 @@ import org.apache.hadoop.fs.Path;
  */
 public class GroupedDeletionProcessor extends GroupedProcessor<MapCache,Set<String>> {
 
-	public GroupedDeletionProcessor(ExecutorService fetcherThreadPool) {
+	public GroupedDeletionProcessor(ExecutorService deletionThreadPool) {
 		super(new GroupedProcessor.ProcessFactory<MapCache,Set<String>>() {
 			@Override
 			public GroupedProcessor.Processor<Set<String>> getNew(final MapCache mapCache, final GroupedProcessor<MapCache,Set<String>> groupedProcessor) {
@@ -47,6 +47,6 @@ public class GroupedDeletionProcessor extends GroupedProcessor<MapCache,Set<Stri
 					}
 				};
 			}
-		}, fetcherThreadPool);
+		}, deletionThreadPool);
 	}
 }
