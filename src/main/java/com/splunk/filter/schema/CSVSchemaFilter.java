@@ -19,7 +19,7 @@ public class CSVSchemaFilter extends SimpleListSchemaFilter <String> {
         // Sized to the full column list; entry i becomes true when column i matches, and every
         // entry when the whole schema comes back unfiltered. Replaced on every call.
         readColumns = new boolean[schema.size()];
-        List<String> result = (List<String>)super.filter(schema, requiredFields, noMatchReturnAll, matchAllNoFiltering);
+        List<String> result = super.filter(schema, requiredFields, noMatchReturnAll, matchAllNoFiltering);
         if(result == schema) {
             Arrays.fill(readColumns, true);
         }

@@ -21,6 +21,6 @@ public class SimpleListSchemaFilter <F> extends BaseSchemaFilter <List<F>, F> {
      */
     @Override
     public List<F> filter(List<F> schema, WildcardList requiredFields) {
-        return (List<F>)filter(schema, requiredFields, false, false);
+        return filter(schema, requiredFields, false, false);
     }
 }

@@ -214,7 +214,7 @@ public class HiveRecordReader extends BaseSplunkRecordReader {
 
                 parquet.hadoop.ParquetInputFormat in = (parquet.hadoop.ParquetInputFormat) o;
                 // Parquet reads from the wrapped split rather than the VixInputSplit itself.
-                realSplit = ((VixInputSplit) split).getSplit();
+                realSplit = split.getSplit();
                 mapreduceRR = in.createRecordReader(realSplit, context);
             } else {
                 // Non-Parquet formats get a FileSplit covering the same path, offset and length as
