@@ -30,7 +30,7 @@ public class CleanupInputFormat extends InputFormat<Text, Text> {
 	@Override
 	public RecordReader<Text, Text> createRecordReader(InputSplit split, TaskAttemptContext context) throws IOException, InterruptedException {
 		// Yields exactly one empty record, so the mapper's map method runs once per split.
-		RecordReader<Text, Text> rr = new RecordReader<Text, Text>() {
+		return new RecordReader<Text, Text>() {
 			boolean done = false;	
 
 			@Override
@@ -65,7 +65,6 @@ public class CleanupInputFormat extends InputFormat<Text, Text> {
 				return false;
 			}			
 		};
-		return rr;
 	}
 
 	@Override

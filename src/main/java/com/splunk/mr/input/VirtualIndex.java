@@ -1225,8 +1225,7 @@ public class VirtualIndex {
       Map<String, Object> args_args = (Map<String, Object>) json_conf.get("args");
       Map<String, Object> args_search = (Map<String, Object>) args_args.get("search");
       // Only the first entry of the search info list is returned.
-      Map<String, Object> search_info = (Map<String, Object>) ((List) args_search.get("info")).get(0);
-      return search_info;
+      return (Map<String, Object>) ((List) args_search.get("info")).get(0);
     } catch (Exception e) {
       gLogger.error(e.getMessage(), e);
     }
