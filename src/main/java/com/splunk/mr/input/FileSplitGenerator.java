@@ -105,8 +105,8 @@ public class FileSplitGenerator extends BaseSplitGenerator {
 	/**
 	 * Returns minSize if it is larger; otherwise it returns the smaller of the other two values.
 	 */
-	public static long computeSplitSize(long goalSize, long minSize, long blockSize) {
-		return Math.max(minSize, Math.min(goalSize, blockSize));
+	public static long computeSplitSize(long blockSize, long minSize, long maxSize) {
+		return Math.max(minSize, Math.min(blockSize, maxSize));
 	}	
 
 	
