@@ -198,8 +198,8 @@ public class HiveRecordReader extends BaseSplunkRecordReader {
                 ts.serdeInfo.parameters.containsKey(serdeConstants.LINE_DELIM)) {
             mapreduceRR = new LineRecordReader(ts.serdeInfo.parameters.getProperty(serdeConstants.LINE_DELIM).getBytes(Charset.forName("UTF-8")));
         } else if (mapredRR == null && mapreduceRR == null) {
-            Object o = ReflectionUtil.newInstance(ts.inputFormat);
-            if (o instanceof parquet.hadoop.ParquetInputFormat) {
+            Object inputFormat = ReflectionUtil.newInstance(ts.inputFormat);
+            if (inputFormat instanceof parquet.hadoop.ParquetInputFormat) {
                 // get read support class name
                 String readSupportClass = _index.getSplitterConf(split.getInputId(), "hive", "parquet.read.support.class");
                 if (StringUtils.isEmpty(readSupportClass)) {
@@ -212,7 +212,7 @@ public class HiveRecordReader extends BaseSplunkRecordReader {
                 // reader it creates and to initialize below.
                 context = SplunkMR.getNewTaskAttemptContext(conf, context.getTaskAttemptID());
 
-                parquet.hadoop.ParquetInputFormat in = (parquet.hadoop.ParquetInputFormat) o;
+                parquet.hadoop.ParquetInputFormat in = (parquet.hadoop.ParquetInputFormat) inputFormat;
                 // Parquet reads from the wrapped split rather than the VixInputSplit itself.
                 realSplit = split.getSplit();
                 mapreduceRR = in.createRecordReader(realSplit, context);
@@ -222,12 +222,12 @@ public class HiveRecordReader extends BaseSplunkRecordReader {
                 FileSplit fileSplit = new FileSplit(split.getPath(),
                         split.getStart(), split.getLength(), split.getLocations());
 
-                if (o instanceof InputFormat) {
-                    InputFormat in = (InputFormat) o;
+                if (inputFormat instanceof InputFormat) {
+                    InputFormat in = (InputFormat) inputFormat;
                     mapredRR = in.getRecordReader(fileSplit, new JobConf(_conf),
                             Reporter.NULL);
-                } else if (o instanceof org.apache.hadoop.mapreduce.InputFormat) {
-                    org.apache.hadoop.mapreduce.InputFormat in = (org.apache.hadoop.mapreduce.InputFormat) o;
+                } else if (inputFormat instanceof org.apache.hadoop.mapreduce.InputFormat) {
+                    org.apache.hadoop.mapreduce.InputFormat in = (org.apache.hadoop.mapreduce.InputFormat) inputFormat;
                     mapreduceRR = in.createRecordReader(fileSplit, context);
                 } else {
                     throw new IllegalArgumentException(

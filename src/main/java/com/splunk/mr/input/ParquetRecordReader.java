@@ -155,10 +155,10 @@ public class ParquetRecordReader extends BaseSplunkRecordReader {
 
   @Override
   public void serializeCurrentValueTo(OutputStream out) throws IOException, InterruptedException {
-    Group po = rr.getCurrentValue();
+    Group record = rr.getCurrentValue();
     // A new generator per record; flushing rather than closing it leaves the caller's stream open.
     JsonGenerator jg = mapper.getJsonFactory().createJsonGenerator(out, JsonEncoding.UTF8);
-    po.serializeInto(jg, simplifyResult);
+    record.serializeInto(jg, simplifyResult);
     jg.flush();
   }
 

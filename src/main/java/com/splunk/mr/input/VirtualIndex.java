@@ -106,17 +106,17 @@ public class VirtualIndex {
 
       _globpath = _recursive ? _path.substring(0, path.length() - 3) + "*" : _path;
 
-      int tmp = _globpath.indexOf("://");
-      if (tmp < 0) {
-        tmp = 0;
+      int pathStart = _globpath.indexOf("://");
+      if (pathStart < 0) {
+        pathStart = 0;
       } else {
-        tmp = _globpath.indexOf("/", tmp + 3);
+        pathStart = _globpath.indexOf("/", pathStart + 3);
         // No directory specified beyond the authority
-        if (tmp < 0) tmp = 0;
+        if (pathStart < 0) pathStart = 0;
       }
       // A leading "/" yields an empty first part, matching the empty first element of the split
       // file path, so field index i names the same directory level in both.
-      _parts = _globpath.substring(tmp).split("/");
+      _parts = _globpath.substring(pathStart).split("/");
       _fieldNames = new String[_parts.length];
 
       for (int i = 0; i < _parts.length; i++) {
@@ -463,10 +463,10 @@ public class VirtualIndex {
       next = null;
       try {
         while (it.hasNext()) {
-          T n = it.next();
-          String s = stringId.getId(n);
-          if (!isDupe(s)) {
-            next = n;
+          T candidate = it.next();
+          String id = stringId.getId(candidate);
+          if (!isDupe(id)) {
+            next = candidate;
             return;
           }
         }

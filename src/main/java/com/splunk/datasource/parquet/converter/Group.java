@@ -121,9 +121,9 @@ public class Group {
 
         json.writeStartObject();
         for(Object v: data[0] == null ? Collections.emptyList() : data[0]) {
-            Group po = (Group)v;
-            Object key = po.data[0].get(0);
-            Object value = po.data[1] == null ? null : po.data[1].get(0);
+            Group entry = (Group)v;
+            Object key = entry.data[0].get(0);
+            Object value = entry.data[1] == null ? null : entry.data[1].get(0);
             if(value instanceof Group) {
                 // Keys are written via String.valueOf, so a null key becomes the field name "null"
                 // and duplicate keys produce duplicate JSON fields.
