@@ -252,18 +252,18 @@ public class VirtualIndex {
       }
 
       @Override
-      public FSDataOutputStream append(Path path, int i, Progressable progressable) throws IOException {
-        return _fs.append(path, i, progressable);
+      public FSDataOutputStream append(Path path, int bufferSize, Progressable progressable) throws IOException {
+        return _fs.append(path, bufferSize, progressable);
       }
 
       @Override
-      public FSDataOutputStream create(Path path, FsPermission fsPermission, boolean b, int i, short i1, long l, Progressable progressable) throws IOException {
-        return _fs.create(path, fsPermission, b, i, i1, l, progressable);
+      public FSDataOutputStream create(Path path, FsPermission fsPermission, boolean overwrite, int bufferSize, short replication, long blockSize, Progressable progressable) throws IOException {
+        return _fs.create(path, fsPermission, overwrite, bufferSize, replication, blockSize, progressable);
       }
 
       @Override
-      public boolean delete(Path path, boolean b) throws IOException {
-        return _fs.delete(path, b);
+      public boolean delete(Path path, boolean recursive) throws IOException {
+        return _fs.delete(path, recursive);
       }
 
       @Override
@@ -292,13 +292,13 @@ public class VirtualIndex {
       }
 
       @Override
-      public FSDataInputStream open(Path path, int i) throws IOException {
-        return _fs.open(path, i);
+      public FSDataInputStream open(Path path, int bufferSize) throws IOException {
+        return _fs.open(path, bufferSize);
       }
 
       @Override
-      public boolean rename(Path path, Path path1) throws IOException {
-        return _fs.rename(path, path1);
+      public boolean rename(Path src, Path dst) throws IOException {
+        return _fs.rename(src, dst);
 
       }
 
