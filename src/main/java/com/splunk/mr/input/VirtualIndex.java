@@ -106,17 +106,17 @@ public class VirtualIndex {
 
       _globpath = _recursive ? _path.substring(0, path.length() - 3) + "*" : _path;
 
-      int tmp = _globpath.indexOf("://");
-      if (tmp < 0) {
-        tmp = 0;
+      int pathStart = _globpath.indexOf("://");
+      if (pathStart < 0) {
+        pathStart = 0;
       } else {
-        tmp = _globpath.indexOf("/", tmp + 3);
+        pathStart = _globpath.indexOf("/", pathStart + 3);
         // No directory specified beyond the authority
-        if (tmp < 0) tmp = 0;
+        if (pathStart < 0) pathStart = 0;
       }
       // A leading "/" yields an empty first part, matching the empty first element of the split
       // file path, so field index i names the same directory level in both.
-      _parts = _globpath.substring(tmp).split("/");
+      _parts = _globpath.substring(pathStart).split("/");
       _fieldNames = new String[_parts.length];
 
       for (int i = 0; i < _parts.length; i++) {
@@ -252,18 +252,18 @@ public class VirtualIndex {
       }
 
       @Override
-      public FSDataOutputStream append(Path path, int i, Progressable progressable) throws IOException {
-        return _fs.append(path, i, progressable);
+      public FSDataOutputStream append(Path path, int bufferSize, Progressable progressable) throws IOException {
+        return _fs.append(path, bufferSize, progressable);
       }
 
       @Override
-      public FSDataOutputStream create(Path path, FsPermission fsPermission, boolean b, int i, short i1, long l, Progressable progressable) throws IOException {
-        return _fs.create(path, fsPermission, b, i, i1, l, progressable);
+      public FSDataOutputStream create(Path path, FsPermission fsPermission, boolean overwrite, int bufferSize, short replication, long blockSize, Progressable progressable) throws IOException {
+        return _fs.create(path, fsPermission, overwrite, bufferSize, replication, blockSize, progressable);
       }
 
       @Override
-      public boolean delete(Path path, boolean b) throws IOException {
-        return _fs.delete(path, b);
+      public boolean delete(Path path, boolean recursive) throws IOException {
+        return _fs.delete(path, recursive);
       }
 
       @Override
@@ -292,13 +292,13 @@ public class VirtualIndex {
       }
 
       @Override
-      public FSDataInputStream open(Path path, int i) throws IOException {
-        return _fs.open(path, i);
+      public FSDataInputStream open(Path path, int bufferSize) throws IOException {
+        return _fs.open(path, bufferSize);
       }
 
       @Override
-      public boolean rename(Path path, Path path1) throws IOException {
-        return _fs.rename(path, path1);
+      public boolean rename(Path src, Path dst) throws IOException {
+        return _fs.rename(src, dst);
 
       }
 
@@ -463,10 +463,10 @@ public class VirtualIndex {
       next = null;
       try {
         while (it.hasNext()) {
-          T n = it.next();
-          String s = stringId.getId(n);
-          if (!isDupe(s)) {
-            next = n;
+          T candidate = it.next();
+          String id = stringId.getId(candidate);
+          if (!isDupe(id)) {
+            next = candidate;
             return;
           }
         }
@@ -1225,8 +1225,7 @@ public class VirtualIndex {
       Map<String, Object> args_args = (Map<String, Object>) json_conf.get("args");
       Map<String, Object> args_search = (Map<String, Object>) args_args.get("search");
       // Only the first entry of the search info list is returned.
-      Map<String, Object> search_info = (Map<String, Object>) ((List) args_search.get("info")).get(0);
-      return search_info;
+      return (Map<String, Object>) ((List) args_search.get("info")).get(0);
     } catch (Exception e) {
       gLogger.error(e.getMessage(), e);
     }
