@@ -54,8 +54,8 @@ public class DispatchReaper extends Thread {
             try {
                 _fs.delete(status.getPath(), true);
                 gLogger.info("Deleted dispatch dir of finished search, path=" + status.getPath());
-            } catch (Exception ignore) {
-                gLogger.warn("Failed to delete dispatch dir=" + status.getPath() + ": " + ignore.getMessage());
+            } catch (Exception e) {
+                gLogger.warn("Failed to delete dispatch dir=" + status.getPath() + ": " + e.getMessage());
             }
         }
     }

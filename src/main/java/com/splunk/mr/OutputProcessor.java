@@ -549,9 +549,9 @@ public class OutputProcessor extends Thread implements ObjectAcceptor<Object> {
 		try {
 			_fs.delete(partFile, false);
 		}
-		catch (Exception ignore) { 
+		catch (Exception e) { 
 			gLogger.warn("Failed to delete part file: path=" + partFile + 
-					", message=" + ignore.getMessage()); 
+					", message=" + e.getMessage()); 
 		}
 	}
 

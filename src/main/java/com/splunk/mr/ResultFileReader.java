@@ -51,7 +51,7 @@ public class ResultFileReader implements Runnable{
         abstract public String getName();
     }
     
-    public static ResultFileReader create (final FileSystem fs, final Path resultFile, SearchOutputStream out, Set<String> s) {
+    public static ResultFileReader create (final FileSystem fs, final Path resultFile, SearchOutputStream out, Set<String> ignoreSplits) {
         return new ResultFileReader(
                 new Source(){
                     private FileStatus fileStatus;
@@ -87,10 +87,10 @@ public class ResultFileReader implements Runnable{
                     public String getName() {
                         return "report";
                     }
-                },out,s);
+                },out,ignoreSplits);
     }
     
-    public static ResultFileReader create (final JobQueue.CacheJob cacheResult, SearchOutputStream out, Set<String> s) {
+    public static ResultFileReader create (final JobQueue.CacheJob cacheResult, SearchOutputStream out, Set<String> ignoreSplits) {
         return new ResultFileReader(
                 new Source() {
                     @Override
@@ -119,7 +119,7 @@ public class ResultFileReader implements Runnable{
                         return "cache";
 
                     }
-                },out,s);
+                },out,ignoreSplits);
     }
     
     private static Logger gLogger = Logger.getLogger(ResultFileReader.class);

@@ -510,7 +510,7 @@ public class SplunkMR extends Configured implements Tool {
                 Class k = Class.forName("org.apache.hadoop.mapreduce.TaskAttemptContext");
                 Constructor c = k.getConstructor(Configuration.class, TaskAttemptID.class);
                 result = (TaskAttemptContext) c.newInstance(conf, id);
-            } catch (Throwable foo) {
+            } catch (Throwable ignore) {
             }
         }
 
