@@ -445,7 +445,7 @@ public class SplunkBaseMapper extends Mapper<Text, Text, Text, Text>
 
   private static void flush(ByteArrayOutputStream baos, SearchOutputStream out, StreamStats ss) throws IOException
   {
-    ss.bytes += (long)baos.size();
+    ss.bytes += baos.size();
     out.write(baos);
     baos.reset();
     out.flush();
@@ -512,7 +512,7 @@ public class SplunkBaseMapper extends Mapper<Text, Text, Text, Text>
 
     // Final partial buffer is counted and written here because the loop only flushes past the
     // threshold or the time limit; an empty split still emits the header and zero bytes.
-    ss.bytes += (long)baos.size();
+    ss.bytes += baos.size();
     out.write(baos);
     out.flush();
   }

@@ -101,7 +101,7 @@ public class SplunkSearchMapper extends SplunkBaseMapper {
         VixInputSplit vixSplit = (VixInputSplit) inputSplit;
 
         if (vixSplit.getFields().containsKey("index")) {
-            String vixName = (String) vixSplit.getFields().get("index");
+            String vixName = vixSplit.getFields().get("index");
 
             VirtualIndex vix = VirtualIndex.parseIndex(conf, vixName);
 
