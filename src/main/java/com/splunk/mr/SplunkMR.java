@@ -383,14 +383,12 @@ public class SplunkMR extends Configured implements Tool {
 
     private static FileSystem getProxyUserFileSystem(final URI cacheDirUri, final Configuration conf) throws IOException, InterruptedException {
         UserGroupInformation currentUgi = UserGroupInformation.getCurrentUser();
-        FileSystem cacheFs = currentUgi.getRealUser().doAs(new PrivilegedExceptionAction<FileSystem>() {
+        return currentUgi.getRealUser().doAs(new PrivilegedExceptionAction<FileSystem>() {
             @Override
             public FileSystem run() throws Exception {
                 return FileSystem.get(cacheDirUri, conf);
             }
         });
-
-        return cacheFs;
     }
 
     public static FileSystem getAdminFileSystem(final URI dirUri, final Configuration conf) throws IOException, InterruptedException {

@@ -22,9 +22,8 @@ import org.apache.log4j.Logger;
 public class SplunkdProcess {
 
   public static File getDispatchDir(String splunk_home, String searchId) {
-    String dispatchDir = FilenameUtils
-        .normalize(splunk_home + "/var/run/splunk/dispatch/" + searchId);
-    return new File(dispatchDir);
+    return new File(FilenameUtils
+        .normalize(splunk_home + "/var/run/splunk/dispatch/" + searchId));
   }
 
   /**
