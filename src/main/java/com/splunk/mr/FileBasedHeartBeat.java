@@ -23,8 +23,8 @@ public class FileBasedHeartBeat extends Thread {
 	private long			_startIndex = 0;
 	private volatile boolean	_stop = false;
 	private FileSystem		_fs = null;
-	private long 			_heartBeatInterval = 6000; //in ms
-	private int 			_threshold = 10;
+	private long 			_heartBeatInterval = SplunkMR.DEFAULT_HEARTBEAT_INTERVAL; //in ms
+	private int 			_threshold = SplunkMR.DEFAULT_HEARTBEAT_THRESHOLD;
 	private long			_index = 0;
 
 	public FileBasedHeartBeat(Configuration conf, boolean overwrite) throws IOException {
